@@ -1,0 +1,59 @@
+package com.example.changevoice.audio;
+
+import android.app.Activity;
+
+import java.util.TimerTask;
+
+/**
+ * Timer tick that adds one to seconds. context must be an Activity, or the casts throw
+ * ClassCastException.
+ */
+public final class VoiceRecorder$1 extends TimerTask {
+    final VoiceRecorder recorder;
+
+    public VoiceRecorder$1(final VoiceRecorder recorder) {
+        super();
+        this.recorder = recorder;
+    }
+
+    @Override
+    public final void run() {
+        // Incremented on the timer thread and read on the UI thread.
+        this.recorder.seconds += 1L;
+        if (this.recorder.callback != null) {
+            ((Activity) this.recorder.context).runOnUiThread(new Runnable() {
+                @Override
+                public final void run() {
+                    if (VoiceRecorder$1.this.recorder.seconds >= 30L) {
+                        VoiceRecorder.RecordCallback callback = VoiceRecorder$1.this.recorder.callback;
+                        return;
+                    }
+                    VoiceRecorder.RecordCallback callback = VoiceRecorder$1.this.recorder.callback;
+                }
+            });
+        }
+        // Vibrate during the last seconds, stop automatically after 31 seconds
+        if (this.recorder.seconds > 25L) {
+            // Ticks 26 to 30 each give a 100 ms vibration. From tick 31 on, stopRecording runs
+            // instead.
+            if (this.recorder.seconds >= 31L) {
+                ((Activity) this.recorder.context).runOnUiThread(new Runnable() {
+                    @Override
+                    public final void run() {
+                        // Runs on the UI thread. stopRecording itself cancels the timer and the
+                        // task.
+                        VoiceRecorder$1.this.recorder.stopRecording();
+                    }
+                });
+            } else {
+                ((Activity) this.recorder.context).runOnUiThread(new Runnable() {
+                    @Override
+                    public final void run() {
+                        VoiceRecorder$1.this.recorder.vibrator.cancel();
+                        VoiceRecorder$1.this.recorder.vibrator.vibrate(100L);
+                    }
+                });
+            }
+        }
+    }
+}

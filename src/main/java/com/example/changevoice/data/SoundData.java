@@ -1,0 +1,404 @@
+package com.example.changevoice.data;
+
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.example.changevoice.audio.SilkConverter;
+import com.example.changevoice.player.Player;
+import com.galtenor.kxqp.voice.PcmConverter;
+import com.galtenor.kxqp.voice.SoundCallback;
+import com.galtenor.kxqp.voice.SoundTouch;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.HashMap;
+import java.util.List;
+
+public final class SoundData {
+    /**
+     * Maps an output path to its duration in milliseconds; cleared whenever old outputs are
+     * deleted.
+     */
+    public static final HashMap<String, Long> durations = new HashMap<>(2);
+    private static String rootDir;
+    private static String testPath;
+    static String outputPath;
+    private static String packageName;
+    private static int retryCount = 0;
+    private static int maxRetries = 0;
+    public String filePath;
+    public int type = -1;
+    public int mode = 1;
+    String testOutputPath;
+    String fileName;
+    boolean verbose = false;
+    long voiceLength;
+    long fileSize;
+    long connection;
+    private long origFileSize;
+    private boolean running;
+    private int bufferSize = 1024 * 128;
+    private boolean saving = false;
+    private PlayTask playTask = new PlayTask();
+    private ProgressTicker progressTicker = new ProgressTicker();
+    private SoundTouch soundTouch = new SoundTouch();
+    private int lastType = -1;
+    private boolean seeking = false;
+    private boolean stopped = false;
+    private boolean finished = false;
+    private Player player;
+    private long duration;
+    /**
+     * Records the finished output's duration and wakes a thread waiting in processSound.
+     */
+    private SoundCallback soundFinishListener = new SoundCallback() {
+        @Override
+        public final void onSoundFinish(int i) {
+            SoundData.this.saving = false;
+            Log.v("dData", "onSoundFinish: " + i);
+            // File length minus 42 bytes at 32000 bytes per second: 32042 bytes gives 1000 ms.
+            SoundData.this.duration = (new File(SoundData.this.testOutputPath).length() - 42) * 1000 / 32000;
+            durations.put(SoundData.this.testOutputPath, SoundData.this.duration);
+            Log.v("dData", "handleSound: duration   " + SoundData.this.duration);
+            // Notifies on the listener itself, which is the monitor processSound waits on.
+            synchronized (this) {
+                notify();
+            }
+        }
+    };
+
+    public final String toString() {
+        return "SoundData{connection=" + this.connection + ", filePath='" + this.filePath + "', fileName='" + this.fileName + "', voiceLength=" + this.voiceLength + ", fileSize=" + this.fileSize + ", running=" + this.running + ", bufferSize=" + this.bufferSize + ", type=" + this.type + ", testOutPcm='" + this.testOutputPath + "'}";
+    }
+
+    /**
+     * Picks the working directory, deletes earlier outputs and sets testPath to the PCM input for
+     * filePath. Returns true only when the source is accepted as is or converted; a conversion
+     * error returns false.
+     */
+    public final boolean prepareTestPcm() {
+        // Resets type so a value chosen for an earlier source does not carry over.
+        this.type = -1;
+        // The root is resolved once, since it is static: external storage when mounted, otherwise
+        // the app's data folder.
+        if (TextUtils.isEmpty(rootDir)) {
+            String str = packageName;
+            if (Environment.getExternalStorageState().equals("mounted")) {
+                rootDir = Environment.getExternalStorageDirectory().toString() + "/.mvoice/";
+            }
+            if (rootDir == null) {
+                Log.v("dData", "getAppRootDir: " + str);
+                rootDir = "/data/data/" + str + "/.mvoice/";
+            }
+        }
+        File file = new File(rootDir);
+        if (!file.isDirectory()) {
+            file.mkdirs();
+        }
+        String str2 = rootDir;
+        outputPath = str2 + "output.pcm";
+        testPath = str2 + "test.pcm";
+        // Old outputs go first so cached durations never refer to files from a previous source.
+        deleteOldOutputs();
+        new File(testPath).delete();
+        boolean z = false;
+        try {
+            // Any mode other than 1 reads the source directly as PCM, with no conversion.
+            if (this.mode != 1) {
+                testPath = this.filePath;
+                z = true;
+            } else if (SilkConverter.isSilkFile(this.filePath)) {
+                SilkConverter.decodeSilkFile(this.filePath, testPath);
+                z = true;
+            } else if (SilkConverter.convertAmrFile(this.filePath, testPath) > 0) {
+                z = true;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            // On a conversion error the raw source becomes the input, but false is still returned.
+            testPath = this.filePath;
+            Log.e("dData", "initTestPcm: Format to identify failure");
+        }
+        return z;
+    }
+
+    /**
+     * Deletes output-1.pcm through output39.pcm, each of those names with a trailing 2, and clears
+     * the duration cache.
+     */
+    private static void deleteOldOutputs() {
+        Log.v("dData", "initTestPcm: " + outputPath + "\t" + testPath);
+        durations.clear();
+        for (int i = -1; i < 40; i++) {
+            String replace = outputPath.replace(".pcm", i + ".pcm");
+            if (!TextUtils.isEmpty(replace)) {
+                File file = new File(replace);
+                if (file.isFile()) {
+                    file.delete();
+                }
+            }
+            String str = replace + "2";
+            if (!TextUtils.isEmpty(str)) {
+                File file2 = new File(str);
+                if (file2.isFile()) {
+                    file2.delete();
+                }
+            }
+        }
+    }
+
+    /**
+     * Renders the input with the current type into output<type>.pcm and returns that path, or null
+     * unless mode is 2 or the source is a Silk file. Synchronized, so one render runs per instance
+     * at a time. saving stays true until the finish callback clears it, and play() waits on that
+     * flag.
+     */
+    public final synchronized String processSound() {
+        InputStream fileInputStream;
+        OutputStream fileOutputStream;
+        System.currentTimeMillis();
+        this.saving = true;
+        // A PlayTask already queued will call play(null), which does nothing.
+        this.playTask.handler = null;
+        List<Player> activePlayers = Player.getActivePlayers();
+        // Every active player is stopped and its track released before the output file is
+        // rewritten. The walk goes backward because entries are removed during it.
+        for (int size = activePlayers.size() - 1; size >= 0; size--) {
+            Player player = activePlayers.get(size);
+            player.playing = false;
+            if (Player.activePlayers.contains(player)) {
+                Player.activePlayers.remove(player);
+            }
+            if (player.audioTrack != null) {
+                synchronized (player.audioTrack) {
+                    if (player.audioTrack != null) {
+                        player.audioTrack.setPlaybackPositionUpdateListener(null);
+                        // Pause, flush and stop run only on an initialized track
+                        // (STATE_INITIALIZED); release runs either way.
+                        if (player.audioTrack.getState() == 1) {
+                            try {
+                                player.audioTrack.pause();
+                                player.audioTrack.flush();
+                                player.audioTrack.stop();
+                            } catch (IllegalStateException e2) {
+                                Log.e("Player", "release: " + e2.getLocalizedMessage());
+                            }
+                        }
+                        player.audioTrack.release();
+                        synchronized (player.audioTrack) {
+                            player.handler = null;
+                            player.audioTrack = null;
+                        }
+                    }
+                }
+            }
+        }
+        this.duration = 0;
+        this.origFileSize = 0;
+        this.lastType = this.type;
+        // For example, type 3 writes output3.pcm in the root directory.
+        this.testOutputPath = outputPath.replace(".pcm", this.type + ".pcm");
+        String str = this.filePath;
+        this.origFileSize = new File(this.filePath).length();
+        Log.v("dData", "handleSound: origFileSize " + this.origFileSize);
+        if (this.mode == 2 || SilkConverter.isSilkFile(str)) {
+            File file = new File(this.testOutputPath);
+            // An existing output whose cached duration is at least 1 ms is reused instead of being
+            // rendered again.
+            if (!file.isFile() || durations.get(this.testOutputPath).longValue() < 1) {
+                this.soundTouch = new SoundTouch();
+                SoundTouch.a(this.soundFinishListener);
+                File file2 = new File(testPath);
+                // Types up to 6 are streamed through soundTouch here. Higher types are passed to
+                // SoundTouch.a with both paths, and this thread waits for the callback.
+                if (this.type <= 6) {
+                    SoundTouch soundTouch2 = this.soundTouch;
+                    // The 16000 here matches the sample rate Player plays at.
+                    soundTouch2.setMode(soundTouch2.a, 16000, this.type);
+                    fileInputStream = null;
+                    fileOutputStream = null;
+                    try {
+                        fileInputStream = new FileInputStream(file2);
+                        fileOutputStream = new FileOutputStream(file);
+                        // A 2048-byte read gives at most 1024 samples per batch.
+                        byte[] bArr = new byte[2048];
+                        while (true) {
+                            int read = fileInputStream.read(bArr);
+                            if (read == -1) {
+                                break;
+                            }
+                            SoundTouch soundTouch3 = this.soundTouch;
+                            // 16-bit little-endian PCM bytes to samples
+                            short[] input = new short[read / 2];
+                            // Only the first read/2 samples are taken; an odd final byte is
+                            // dropped.
+                            ByteBuffer.wrap(bArr).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(input);
+                            soundTouch3.putSamples(soundTouch3.a, input, read / 2);
+                            // Output is written after each batch; a null or empty result writes
+                            // nothing.
+                            short[] samples = this.soundTouch.a();
+                            if (samples != null && samples.length > 0) {
+                                fileOutputStream.write(PcmConverter.toBytes(samples));
+                            }
+                        }
+                        SoundTouch soundTouch4 = this.soundTouch;
+                        // Flush releases samples still held back, then the loop drains until
+                        // nothing is returned.
+                        soundTouch4.flush(soundTouch4.a);
+                        while (true) {
+                            short[] samples2 = this.soundTouch.a();
+                            if (samples2 == null || samples2.length <= 0) {
+                                break;
+                            }
+                            fileOutputStream.write(PcmConverter.toBytes(samples2));
+                        }
+                        fileInputStream.close();
+                        fileOutputStream.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        try {
+                            if (fileInputStream != null) {
+                                fileInputStream.close();
+                            }
+                            if (fileOutputStream != null) {
+                                fileOutputStream.close();
+                            }
+                        } catch (Exception e5) {
+                            e5.printStackTrace();
+                        }
+                    } catch (Throwable th) {
+                        try {
+                            if (fileInputStream != null) {
+                                fileInputStream.close();
+                            }
+                            if (fileOutputStream != null) {
+                                fileOutputStream.close();
+                            }
+                        } catch (Exception e6) {
+                            e6.printStackTrace();
+                        }
+                        throw th;
+                    }
+                    // The callback runs synchronously here, clearing saving and caching the
+                    // duration; its argument is only logged.
+                    this.soundFinishListener.onSoundFinish(this.type - 6);
+                } else {
+                    SoundTouch.a(this.type, testPath, this.testOutputPath);
+                    synchronized (this.soundFinishListener) {
+                        try {
+                            // Waits at most 60 s. If it times out, saving is cleared here so
+                            // play() is not deferred indefinitely.
+                            this.soundFinishListener.wait(60000);
+                            if (this.saving) {
+                                this.saving = false;
+                            }
+                        } catch (InterruptedException e7) {
+                            e7.printStackTrace();
+                            Log.e("dData", "handleSound: wait:" + e7.getMessage());
+                        }
+                    }
+                }
+                // soundTouch is deleted and its a field set to 0 after every render, on both
+                // branches.
+                SoundTouch soundTouch322 = this.soundTouch;
+                soundTouch322.deleteInstance(soundTouch322.a);
+                soundTouch322.a = 0;
+                // Recomputed from the file on disk, replacing the callback's value: 64042 bytes
+                // gives 2000 ms.
+                this.duration = (file.length() - 42) * 1000 / 32000;
+                durations.put(this.testOutputPath, this.duration);
+                Log.v("dData", "handleSound: duration   " + this.duration);
+            } else {
+                // The cached duration is reused. The callback still fires so saving is cleared and
+                // any waiter wakes.
+                this.duration = durations.get(this.testOutputPath).longValue();
+                this.soundFinishListener.onSoundFinish(this.type - 6);
+            }
+            System.currentTimeMillis();
+            return this.testOutputPath;
+        } else {
+            // Other sources are not rendered, but the callback still clears saving so play() can
+            // proceed.
+            this.soundFinishListener.onSoundFinish(this.type - 6);
+            return null;
+        }
+    }
+
+    /**
+     * Only pauses; the track stays allocated.
+     */
+    public final void release() {
+        if (this.player != null) {
+            this.player.pause();
+        }
+    }
+
+    /**
+     * A null handler does nothing. While a render is in progress, PlayTask retries every 250 ms
+     * until saving is false.
+     */
+    public final void play(Handler handler) {
+        if (handler != null) {
+            if (!this.saving) {
+                if (this.player == null) {
+                    this.player = Player.create();
+                }
+                this.player.play(this.testOutputPath, this.duration, handler);
+                return;
+            }
+            Log.v("dData", "play: saving ");
+            this.playTask.handler = handler;
+            handler.postDelayed(this.playTask, 250);
+        }
+    }
+
+    final class PlayTask implements Runnable {
+        Handler handler;
+
+        public final void run() {
+            SoundData.this.play(this.handler);
+        }
+    }
+
+    /**
+     * Clock-based progress: posts message 0 with the elapsed milliseconds every 250 ms until
+     * duration, then posts message 1 once with the duration.
+     */
+    final class ProgressTicker implements Runnable {
+        public byte[] data;
+        public long duration;
+        private Handler handler;
+        private int position;
+        private long startTime;
+
+        public final void run() {
+            if (this.handler != null) {
+                this.position = (int) (System.currentTimeMillis() - this.startTime);
+                if (((long) this.position) < this.duration) {
+                    // Drops older progress messages so only the latest position stays queued.
+                    this.handler.removeMessages(0);
+                    Message obtainMessage = this.handler.obtainMessage(0);
+                    obtainMessage.obj = new PcmChunk(this.position, this.data);
+                    this.handler.sendMessage(obtainMessage);
+                    // Removing the callback first keeps a single pending tick.
+                    this.handler.removeCallbacks(this);
+                    this.handler.postDelayed(this, 250);
+                    return;
+                }
+                Message obtainMessage2 = this.handler.obtainMessage(1);
+                this.handler.removeMessages(1);
+                obtainMessage2.obj = new PcmChunk((int) this.duration, this.data);
+                this.handler.sendMessage(obtainMessage2);
+                Log.v("dData", "run: finish" + this.position);
+            }
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.example.changevoice.util2;
+
+import android.view.View;
+
+public final class PermissionDialog$2 implements View.OnClickListener {
+    final PermissionDialog permissionDialog;
+    final PermissionDialog.Listener listener;
+
+    public PermissionDialog$2(final PermissionDialog permissionDialog, final PermissionDialog.Listener listener) {
+        this.permissionDialog = permissionDialog;
+        this.listener = listener;
+    }
+
+    @Override
+    public final void onClick(final View view) {
+        // The cancel callback runs first, then the dialog closes. If onCancel throws, the dismiss
+        // is skipped.
+        this.listener.onCancel();
+        this.permissionDialog.dismissDialog2();
+    }
+}

@@ -1,0 +1,125 @@
+package com.galtenor.staticslio.bean;
+
+import com.galtenor.staticslio.annotation.Column;
+import com.galtenor.staticslio.annotation.PrimaryKey;
+import com.galtenor.staticslio.annotation.Table;
+
+/**
+ * Keyed by appid, mState and operationPointType; operationPointCount and lastTime are the stored
+ * values.
+ */
+@Table(name = "operation_point_info")
+public final class OperationPointBean extends StatBean {
+    @PrimaryKey(primary = true)
+    @Column(name = "appid")
+    private int appId;
+
+    @Column(name = "mState")
+    @PrimaryKey(primary = true)
+    private int state;
+
+    @Column(name = "lastTime")
+    public long lastTime;
+
+    @Column(name = "operationPointType")
+    @PrimaryKey(primary = true)
+    public int operationPointType;
+
+    @Column(name = "operationPointCount")
+    public int operationPointCount;
+
+    public String data;
+    /**
+     * Starts at 3 and becomes 0 only through resetDataOption.
+     */
+    private int dataOption = 3;
+    private int reTryCount = 0;
+    private StatBean next = null;
+
+    public OperationPointBean() {
+    }
+
+    @Override
+    public final int getAppId() {
+        return appId;
+    }
+
+    @Override
+    public final int getDataOption() {
+        return dataOption;
+    }
+
+    @Override
+    public final void resetDataOption() {
+        dataOption = 0;
+    }
+
+    @Override
+    public final int getState() {
+        return state;
+    }
+
+    @Override
+    public final void setState(int state) {
+        this.state = state;
+    }
+
+    @Override
+    public final int getReTryCount() {
+        return reTryCount;
+    }
+
+    @Override
+    public final void setReTryCount(int reTryCount) {
+        this.reTryCount = reTryCount;
+    }
+
+    @Override
+    public final StatBean getNext() {
+        return next;
+    }
+
+    @Override
+    public final void setNext(StatBean next) {
+        this.next = next;
+    }
+
+    @Override
+    public final String getData() {
+        return data;
+    }
+
+    @Override
+    public final void setData(String data) {
+        this.data = data;
+    }
+
+    @Override
+    public final void setLastTime(long lastTime) {
+        this.lastTime = lastTime;
+    }
+
+    /**
+     * Includes next's toString, so the beans chained after this one may be printed as well.
+     */
+    @Override
+    public final String toString() {
+        return "OperationPointBean{" +
+                "appId=" + appId +
+                ", mState=" + state +
+                ", lastTime=" + lastTime +
+                ", type=" + operationPointType +
+                ", count=" + operationPointCount +
+                ", mDataOption=" + dataOption +
+                ", mReTryCount=" + reTryCount +
+                ", mNext=" + next +
+                ", mData='" + data + '\'' +
+                '}';
+    }
+
+    @Override
+    public final int getType() {
+        // Fixed type code; each bean class shown returns a different one.
+        return 3000;
+    }
+}

@@ -1,0 +1,113 @@
+package com.galtenor.staticslio.bean;
+
+import com.galtenor.staticslio.annotation.Column;
+import com.galtenor.staticslio.annotation.PrimaryKey;
+import com.galtenor.staticslio.annotation.Table;
+
+/**
+ * Keyed by appid, mState, actionType and channelId; streamCount and lastTime are the stored
+ * values.
+ */
+@Table(name = "stream_info")
+public final class StreamBean extends StatBean {
+
+    @Column(name = "appid")
+    @PrimaryKey(primary = true)
+    private int appId;
+
+    @Column(name = "mState")
+    @PrimaryKey(primary = true)
+    private int state;
+
+    @Column(name = "actionType")
+    @PrimaryKey(primary = true)
+    public int actionType;
+
+    @Column(name = "channelId")
+    @PrimaryKey(primary = true)
+    public int channelId; //信息流属于哪个频道
+
+    @Column(name = "streamCount")
+    public int streamCount;
+
+    @Column(name = "lastTime")
+    public long lastTime;
+
+    private StatBean next = null;
+    /**
+     * Starts at 3 and becomes 0 only through resetDataOption.
+     */
+    private int dataOption = 3;
+    private int reTryCount = 0;
+
+    public StreamBean() {
+    }
+
+    @Override
+    public final int getAppId() {
+        return appId;
+    }
+
+    @Override
+    public final void setLastTime(long lastTime) {
+        this.lastTime = lastTime;
+    }
+
+    public String data;
+
+    @Override
+    public final int getDataOption() {
+        return dataOption;
+    }
+
+    @Override
+    public final void resetDataOption() {
+        dataOption = 0;
+    }
+
+    @Override
+    public final int getState() {
+        return state;
+    }
+
+    @Override
+    public final void setState(int state) {
+        this.state = state;
+    }
+
+    @Override
+    public final int getReTryCount() {
+        return reTryCount;
+    }
+
+    @Override
+    public final void setReTryCount(int reTryCount) {
+        this.reTryCount = reTryCount;
+    }
+
+    @Override
+    public final StatBean getNext() {
+        return next;
+    }
+
+    @Override
+    public final void setNext(StatBean next) {
+        this.next = next;
+    }
+
+    @Override
+    public final String getData() {
+        return data;
+    }
+
+    @Override
+    public final void setData(String data) {
+        this.data = data;
+    }
+
+    @Override
+    public final int getType() {
+        // Fixed type code; each bean class shown returns a different one.
+        return 4001;
+    }
+}
