@@ -54,6 +54,9 @@ public class AutoSendService extends Service {
     }
 
     public final class LocalBinder extends Binder {
+        public AutoSendService getService() {
+            return AutoSendService.this;
+        }
     }
 
     /**

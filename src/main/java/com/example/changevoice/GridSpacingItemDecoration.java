@@ -29,7 +29,7 @@ public final class GridSpacingItemDecoration extends RecyclerView.ItemDecoration
 
 
     @Override
-    public final void a(Rect outRect, View view, RecyclerView parent) {
+    public final void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         int position = parent.getChildAdapterPosition(view);
         // Positions wrap every columnCount items. A child with NO_POSITION (-1) gives remainder
         // -1, matches no branch, and leaves outRect as it was.

@@ -17,14 +17,14 @@ public final class UploadRecycleItemDecoration extends RecyclerView.ItemDecorati
     }
 
     @Override
-    public final void a(Rect outRect, View view, RecyclerView parent) {
+    public final void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         int position = parent.getChildAdapterPosition(view);
         String tag = "UploadRecycleItemDecoration";
         LogUtil.info(tag + position);
         // Every item except the last gets a 14dp right gap, so the final item sits flush at the
         // end. This requires the adapter to be set before layout.
         if (position != parent.getAdapter().getItemCount() - 1) {
-            outRect.right = DensityUtil.dpToPx(context, 14.0f);
+            outRect.right = DensityUtil.dp2px(context, 14.0f);
         }
     }
 }

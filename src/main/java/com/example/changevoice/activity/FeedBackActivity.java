@@ -28,10 +28,11 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.a.a.a.c;
-import com.a.a.a.d;
-import com.a.a.b.f;
-import com.a.a.b_2;
+import com.permissionx.guolindev.PermissionX;
+import com.permissionx.guolindev.callback.ExplainReasonCallback;
+import com.permissionx.guolindev.callback.RequestCallback;
+import com.permissionx.guolindev.request.ExplainScope;
+import com.permissionx.guolindev.request.PermissionBuilder;
 import com.example.changevoice.UploadRecycleItemDecoration;
 import com.example.changevoice.adapter.UploadAdapter;
 import com.example.changevoice.util2.LogUtil;
@@ -82,7 +83,7 @@ public class FeedBackActivity extends BaseStatusBarActivity implements View.OnCl
     @Override
     public final void initData() {
         contentTitle.setText(R.string.feedback);
-        uploadAdapter.a_3.b();
+        uploadAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -115,7 +116,7 @@ public class FeedBackActivity extends BaseStatusBarActivity implements View.OnCl
         if (id == R.id.iv_back) {
             finish();
         } else if (id == R.id.submit) {
-            ToastUtil.show("点击了提交", getApplicationContext());
+            ToastUtil.showToast("点击了提交", getApplicationContext());
             finish();
         }
     }
@@ -125,7 +126,7 @@ public class FeedBackActivity extends BaseStatusBarActivity implements View.OnCl
         // remove(int) drops the entry by index, using the position from the adapter's delete
         // click.
         bitmaps.remove(position);
-        uploadAdapter.a_3.b();
+        uploadAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -152,7 +153,7 @@ public class FeedBackActivity extends BaseStatusBarActivity implements View.OnCl
                     Bitmap orginalBitmap = BitmapFactory.decodeStream(new FileInputStream(photoPath));
                     Bitmap bitmap = compressBitmap(orginalBitmap);
                     bitmaps.add(bitmap);
-                    uploadAdapter.a_3.b();
+                    uploadAdapter.notifyDataSetChanged();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -194,7 +195,7 @@ public class FeedBackActivity extends BaseStatusBarActivity implements View.OnCl
                     Bitmap orginalBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);
                     Bitmap bitmap = compressBitmap(orginalBitmap);
                     bitmaps.add(bitmap);
-                    uploadAdapter.a_3.b();
+                    uploadAdapter.notifyDataSetChanged();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -245,17 +246,17 @@ public class FeedBackActivity extends BaseStatusBarActivity implements View.OnCl
                 // Both permissions must be granted, because only the allGranted path goes on.
                 permissions.add(Manifest.permission.CAMERA);
                 permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                f builder = b_2.a(FeedBackActivity.this).a((List<String>) permissions);
-                builder.o = new c() {
+                PermissionBuilder builder = PermissionX.init(FeedBackActivity.this).permissions((List<String>) permissions);
+                builder.explainReasonCallback = new ExplainReasonCallback() {
                     @Override
-                    public final void a(com.a.a.b.d scope, List<String> deniedList) {
-                        scope.a(deniedList, getString(R.string.permission_remind), getString(R.string.i_know), getString(R.string.cancel));
+                    public final void onExplainReason(ExplainScope scope, List<String> deniedList) {
+                        scope.showRequestReasonDialog(deniedList, getString(R.string.permission_remind), getString(R.string.i_know), getString(R.string.cancel));
                     }
                 };
-                builder.a(new d() {
+                builder.request(new RequestCallback() {
 
                     @Override
-                    public void a(boolean allGranted, List<String> grantedList) {
+                    public void onResult(boolean allGranted, List<String> grantedList, List<String> deniedList) {
 
                         if (allGranted) {
                             LogUtil.infoWithTag(TAG, "requestPermission_onResult allGranted=" + allGranted);
@@ -313,8 +314,8 @@ public class FeedBackActivity extends BaseStatusBarActivity implements View.OnCl
                             }
                         } else {
                             // The toast shows the refuse text followed by the permissions that
-                            // were granted.
-                            Toast.makeText(getApplicationContext(), getApplicationContext().getResources().getString(R.string.refuse) + grantedList, Toast.LENGTH_SHORT).show();
+                            // were denied.
+                            Toast.makeText(getApplicationContext(), getApplicationContext().getResources().getString(R.string.refuse) + deniedList, Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -330,17 +331,17 @@ public class FeedBackActivity extends BaseStatusBarActivity implements View.OnCl
                 ArrayList<String> permissions = new ArrayList<>();
                 permissions.add(Manifest.permission.CAMERA);
                 permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                f builder = b_2.a(FeedBackActivity.this).a((List<String>) permissions);
-                builder.o = new c() {
+                PermissionBuilder builder = PermissionX.init(FeedBackActivity.this).permissions((List<String>) permissions);
+                builder.explainReasonCallback = new ExplainReasonCallback() {
                     @Override
-                    public final void a(com.a.a.b.d scope, List<String> deniedList) {
-                        scope.a(deniedList, getString(R.string.permission_remind), getString(R.string.i_know), getString(R.string.cancel));
+                    public final void onExplainReason(ExplainScope scope, List<String> deniedList) {
+                        scope.showRequestReasonDialog(deniedList, getString(R.string.permission_remind), getString(R.string.i_know), getString(R.string.cancel));
                     }
                 };
-                builder.a(new d() {
+                builder.request(new RequestCallback() {
 
                     @Override
-                    public void a(boolean allGranted, List<String> grantedList) {
+                    public void onResult(boolean allGranted, List<String> grantedList, List<String> deniedList) {
 
                         if (allGranted) {
                             LogUtil.infoWithTag(TAG, "requestPermission_onResult allGranted=" + allGranted);
@@ -387,7 +388,7 @@ public class FeedBackActivity extends BaseStatusBarActivity implements View.OnCl
                                 startActivityForResult(phoneAlbumintent, albumRequestCode);
                             }
                         } else {
-                            Toast.makeText(getApplicationContext(), getApplicationContext().getResources().getString(R.string.refuse) + grantedList, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), getApplicationContext().getResources().getString(R.string.refuse) + deniedList, Toast.LENGTH_SHORT).show();
                         }
                     }
                 });

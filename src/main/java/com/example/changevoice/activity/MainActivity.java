@@ -27,10 +27,11 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.a.a.a.c;
-import com.a.a.a.d;
-import com.a.a.b.f;
-import com.a.a.b_2;
+import com.permissionx.guolindev.PermissionX;
+import com.permissionx.guolindev.callback.ExplainReasonCallback;
+import com.permissionx.guolindev.callback.RequestCallback;
+import com.permissionx.guolindev.request.ExplainScope;
+import com.permissionx.guolindev.request.PermissionBuilder;
 import com.example.changevoice.AutoSendService;
 import com.example.changevoice.GridSpacingItemDecoration;
 import com.example.changevoice.adapter.SoundTypeAdapter;
@@ -65,7 +66,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
 
-public class MainActivity extends BaseActivity implements View.OnClickListener,
+public class MainActivity extends BaseStatusBarActivity implements View.OnClickListener,
         SoundTypeAdapter.OnItemClickListener, ShareDialog.ShareListener {
 
     // 录音控制按钮
@@ -115,7 +116,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     private boolean serviceBound;
 
     @Override
-    public final int getLayoutId() {
+    public final int getLayoutResId() {
         return R.layout.activity_main;
     }
 
@@ -134,19 +135,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 PermissionDialog.instance = new PermissionDialog();
             }
             PermissionDialog permissionDialog = PermissionDialog.instance;
-            PermissionDialog.Callback callback = new PermissionDialog.Callback() {
+            PermissionDialog.Listener callback = new PermissionDialog.Listener() {
                 @Override
-                public final void onDisagree() {
+                public final void onCancel() {
                     MainActivity.this.finish();
                 }
 
                 @Override
-                public final void onAgree() {
+                public final void onConfirm() {
                     // Statistics and AppUtils are set up only from this callback, after the user
                     // agrees.
                     preferences.edit().putBoolean("agree", true).apply();
-                    StatisticsInit.init(MainActivity.this.getApplicationContext());
-                    AppUtils.init(MainActivity.this.getApplicationContext());
+                    StatisticsInit.initSdk(MainActivity.this.getApplicationContext());
+                    AppUtils.initClientId(MainActivity.this.getApplicationContext());
                 }
             };
             if (permissionDialog.dialog == null) {
@@ -203,7 +204,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
     // 初始化界面视图
     @Override
-    public final void initView() {
+    public final void initViews() {
         // 弱引用持有 Activity
         WeakReference<MainActivity> weakMainActivity = new WeakReference<>(this);
         handler = new ProgressHandler(weakMainActivity);
@@ -255,7 +256,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void initListener() {
+    protected final void initListeners() {
         // 录音控制
         recordIcon.setOnClickListener(this);
         // 播放/暂停
@@ -290,19 +291,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         Log.d("SoundTypeRecycleAdapter", "updateSelectImage: " + holder + ", " + item);
         // Exactly one check mark stays visible: the earlier pick and the initial one are cleared
         // before this holder is marked.
-        if (adapter.selectedHolder != null && adapter.selectedHolder != holder) {
-            adapter.selectedHolder.selectImage.setVisibility(View.INVISIBLE);
-            adapter.selectedItem.selected = false;
+        if (adapter.lastHolder != null && adapter.lastHolder != holder) {
+            adapter.lastHolder.selectIcon.setVisibility(View.INVISIBLE);
+            adapter.lastType.checked = false;
         }
-        if (adapter.initialHolder != null && adapter.initialItem != null) {
-            adapter.initialHolder.selectImage.setVisibility(View.INVISIBLE);
-            adapter.initialItem.selected = false;
+        if (adapter.currentHolder != null && adapter.currentType != null) {
+            adapter.currentHolder.selectIcon.setVisibility(View.INVISIBLE);
+            adapter.currentType.checked = false;
         }
-        holder.selectImage.setVisibility(View.VISIBLE);
-        item.selected = true;
-        adapter.selectedHolder = holder;
-        adapter.selectedItem = item;
-        selectedSoundId = item.type;
+        holder.selectIcon.setVisibility(View.VISIBLE);
+        item.checked = true;
+        adapter.lastHolder = holder;
+        adapter.lastType = item;
+        selectedSoundId = item.channels;
         // 以新的变声类型重新播放
         Log.d("MainActivity", "rePlayPause: ");
         // While playing, the old player is released first. A new one is then built with the new
@@ -434,7 +435,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                     return;
                 }
                 ShareDialog share = new ShareDialog(this);
-                share.shareListener = this;
+                share.listener = this;
                 share.show();
                 break;
             default:
@@ -565,20 +566,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         if (recordType == 1) {
             // Recording starts only from the result callback, so nothing records until all three
             // permissions are granted. A refusal only shows the rejected names.
-            f request = b_2.a(this).a(new ArrayList<>(
+            PermissionBuilder request = PermissionX.init(this).permissions(new ArrayList<>(
                     Arrays.asList("android.permission.WRITE_EXTERNAL_STORAGE",
                             "android.permission.READ_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO")));
-            request.o = new c() {
+            request.explainReasonCallback = new ExplainReasonCallback() {
                 @Override
-                public final void a(com.a.a.b.d runnable, List<String> permissions) {
-                    runnable.a(permissions, MainActivity.this.getString(R.string.permission_remind),
+                public final void onExplainReason(ExplainScope runnable, List<String> permissions) {
+                    runnable.showRequestReasonDialog(permissions, MainActivity.this.getString(R.string.permission_remind),
                             MainActivity.this.getString(R.string.i_know), MainActivity.this.getString(R.string.cancel));
                 }
             };
-            request.a(new d() {
+            request.request(new RequestCallback() {
 
                 @Override
-                public final void a(boolean allGranted, List<String> rejectedPermissions) {
+                public final void onResult(boolean allGranted, List<String> grantedList, List<String> rejectedPermissions) {
                     if (allGranted) {
                         LogUtil.infoWithTag("MainActivity",
                                 "requestPermission_onResult allGranted=" + allGranted);
@@ -772,17 +773,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 VoiceRecorder voiceRecorder = MainActivity.this.recorder;
                 Log.d("MediaRecorderVoice", "startRecord: ");
                 voiceRecorder.cancelled = false;
-                voiceRecorder.duration = 0L;
+                voiceRecorder.seconds = 0L;
                 voiceRecorder.timer = new Timer();
-                voiceRecorder.timerTask = new DurationTimerTask(voiceRecorder);
+                voiceRecorder.durationTask = new DurationTimerTask(voiceRecorder);
                 // The first duration tick fires after 1000 ms, then every 1000 ms.
-                voiceRecorder.timer.schedule(voiceRecorder.timerTask, 1000L, 1000L);
+                voiceRecorder.timer.schedule(voiceRecorder.durationTask, 1000L, 1000L);
                 try {
                     voiceRecorder.audioRecord.startRecording();
                     // recording turns true only after startRecording returns without throwing.
                     // onItemClick and onBackPressed rely on this flag.
                     voiceRecorder.recording = true;
-                    new Thread(voiceRecorder.new RecordThread()).start();
+                    new Thread(voiceRecorder.new RecordTask()).start();
                 } catch (Exception e) {
                     // Only this exact message marks the take as cancelled. Any failure stops the
                     // duration timer and reports a finish with timeout false.
@@ -791,7 +792,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                     }
                     voiceRecorder.cancelTimer();
                     if (voiceRecorder.callback != null) {
-                        voiceRecorder.callback.onRecordFinished(false, voiceRecorder.duration);
+                        voiceRecorder.callback.onRecordFinished(false, voiceRecorder.seconds);
                     }
                     e.printStackTrace();
                 }

@@ -53,7 +53,7 @@ public class MyActivity extends BaseStatusBarActivity implements View.OnClickLis
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 //是否开启
-                ToastUtil.show("是否开启：" + isChecked, getApplicationContext());
+                ToastUtil.showToast("是否开启：" + isChecked, getApplicationContext());
             }
         });
     }

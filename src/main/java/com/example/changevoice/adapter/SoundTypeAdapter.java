@@ -84,7 +84,7 @@ public final class SoundTypeAdapter extends RecyclerView.Adapter {
 
 
     @Override
-    public final RecyclerView.ViewHolder a(ViewGroup parent) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View inflate = LayoutInflater.from(context).inflate(R.layout.item_sound_type, parent, false);
         ViewHolder holder = new ViewHolder(inflate);
         Log.d("SoundTypeRecycleAdapter", "onCreateViewHolder: " + holder + ", " + 0);

@@ -215,14 +215,14 @@ public final class SoundData {
             // rendered again.
             if (!file.isFile() || durations.get(this.testOutputPath).longValue() < 1) {
                 this.soundTouch = new SoundTouch();
-                SoundTouch.a(this.soundFinishListener);
+                SoundTouch.setCallback(this.soundFinishListener);
                 File file2 = new File(testPath);
                 // Types up to 6 are streamed through soundTouch here. Higher types are passed to
-                // SoundTouch.a with both paths, and this thread waits for the callback.
+                // SoundTouch.exportAudio with both paths, and this thread waits for the callback.
                 if (this.type <= 6) {
                     SoundTouch soundTouch2 = this.soundTouch;
                     // The 16000 here matches the sample rate Player plays at.
-                    soundTouch2.setMode(soundTouch2.a, 16000, this.type);
+                    soundTouch2.setMode(soundTouch2.handle, 16000, this.type);
                     fileInputStream = null;
                     fileOutputStream = null;
                     try {
@@ -241,10 +241,10 @@ public final class SoundData {
                             // Only the first read/2 samples are taken; an odd final byte is
                             // dropped.
                             ByteBuffer.wrap(bArr).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(input);
-                            soundTouch3.putSamples(soundTouch3.a, input, read / 2);
+                            soundTouch3.putSamples(soundTouch3.handle, input, read / 2);
                             // Output is written after each batch; a null or empty result writes
                             // nothing.
-                            short[] samples = this.soundTouch.a();
+                            short[] samples = this.soundTouch.getSamples();
                             if (samples != null && samples.length > 0) {
                                 fileOutputStream.write(PcmConverter.toBytes(samples));
                             }
@@ -252,9 +252,9 @@ public final class SoundData {
                         SoundTouch soundTouch4 = this.soundTouch;
                         // Flush releases samples still held back, then the loop drains until
                         // nothing is returned.
-                        soundTouch4.flush(soundTouch4.a);
+                        soundTouch4.flush(soundTouch4.handle);
                         while (true) {
-                            short[] samples2 = this.soundTouch.a();
+                            short[] samples2 = this.soundTouch.getSamples();
                             if (samples2 == null || samples2.length <= 0) {
                                 break;
                             }
@@ -291,7 +291,7 @@ public final class SoundData {
                     // duration; its argument is only logged.
                     this.soundFinishListener.onSoundFinish(this.type - 6);
                 } else {
-                    SoundTouch.a(this.type, testPath, this.testOutputPath);
+                    SoundTouch.exportAudio(this.type, testPath, this.testOutputPath);
                     synchronized (this.soundFinishListener) {
                         try {
                             // Waits at most 60 s. If it times out, saving is cleared here so
@@ -306,11 +306,11 @@ public final class SoundData {
                         }
                     }
                 }
-                // soundTouch is deleted and its a field set to 0 after every render, on both
+                // soundTouch is deleted and its handle field set to 0 after every render, on both
                 // branches.
                 SoundTouch soundTouch322 = this.soundTouch;
-                soundTouch322.deleteInstance(soundTouch322.a);
-                soundTouch322.a = 0;
+                soundTouch322.deleteInstance(soundTouch322.handle);
+                soundTouch322.handle = 0;
                 // Recomputed from the file on disk, replacing the callback's value: 64042 bytes
                 // gives 2000 ms.
                 this.duration = (file.length() - 42) * 1000 / 32000;

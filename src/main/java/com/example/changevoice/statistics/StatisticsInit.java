@@ -35,7 +35,7 @@ public final class StatisticsInit {
         StatisticsManager.getInstance(context).putExtra_common_info("brand", PhoneInfo.getBrand());
         StatisticsManager.getInstance(context).putExtra_common_info("manufacturer", PhoneInfo.getManufacturer());
         StatisticsManager.getInstance(context).putExtra_common_info("targetSdkVer", AppUtils.getTargetSdkVersion(context));
-        StatisticsManager.getInstance(context).putExtra_common_info("apiLevel", PhoneInfo.getApiLevel());
+        StatisticsManager.getInstance(context).putExtra_common_info("apiLevel", PhoneInfo.getSdkVersion());
         StatisticsManager.getInstance(context).putExtra_common_info("cpuName", DeviceInfoUtils.getCpuName());
         StatisticsManager.getInstance(context).setBasicDataUrl("http://stats.example/newuserdata.php");
         StatisticsManager.getInstance(context).upLoadBasicInfoStaticData("105", "200", false, "DEF", isNewUser);

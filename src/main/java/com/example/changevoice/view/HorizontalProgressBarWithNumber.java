@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.ProgressBar;
 
-import com.example.changevoice.R;
+import com.qwert.cn.R;
 
 /**
  * description ：带有进度文字的ProgressBar

@@ -183,7 +183,7 @@ public final class StatisticBean extends StatBean {
     @Override
     public final int getType() {
         // Shared default type from Config rather than a fixed number.
-        return Config.DEFAULT_STAT_TYPE;
+        return Config.STATISTIC_TYPE;
     }
 
     @Override

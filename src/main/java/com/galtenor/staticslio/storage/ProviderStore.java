@@ -41,7 +41,7 @@ public final class ProviderStore extends SimpleDao<AdvCtrlBean> {
 				uri = resolver.insert(buildUri(), data);
 			}
 		} catch (Exception e) {
-			AdvLog.logException(e);
+			AdvLog.error(e);
 		}
 		return uri;
 	}
@@ -76,7 +76,7 @@ public final class ProviderStore extends SimpleDao<AdvCtrlBean> {
 			// Null selection and arguments match every row; 0 is returned if the delete throws.
 			count = resolver.delete(buildUri(), null, null);
 		} catch (Exception e) {
-			AdvLog.logException(e);
+			AdvLog.error(e);
 		}
 		return count;
 	}

@@ -45,7 +45,7 @@ public final class RecordMerger extends AdvDao {
 	 */
 	public final List<StatBean> queryMergedRecords(StatBean bean) {
 		
-		List<StatBean> data = super.queryList(bean);
+		List<StatBean> data = super.findAll(bean);
 		// Null rather than an empty list when the query finds nothing.
 		if (data == null || data.size() == 0) {
 			return null;
@@ -282,7 +282,7 @@ public final class RecordMerger extends AdvDao {
 				// and leaves the bean at js2.
 				data1Bean.setState(js2);
 				int count = mergeWithState(data1Bean, js1);
-				AdvLog.logDebug("AdvDataImpl", "mergeDataToDB   updataDBState  count=" + count);
+				AdvLog.debug("AdvDataImpl", "mergeDataToDB   updataDBState  count=" + count);
 			}
 		}
 
@@ -623,8 +623,8 @@ public final class RecordMerger extends AdvDao {
 	}
 
 	@Override
-	public final List queryList(Object data) {
-		// Routing queryList through queryMergedRecords gives callers records with their upload
+	public final List findAll(Object data) {
+		// Routing findAll through queryMergedRecords gives callers records with their upload
 		// line filled; the argument must be a StatBean.
 		return queryMergedRecords((StatBean)data);
 	}

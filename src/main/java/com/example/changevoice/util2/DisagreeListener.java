@@ -2,20 +2,20 @@ package com.example.changevoice.util2;
 
 import android.view.View;
 
-public final class PermissionDialog$1 implements View.OnClickListener {
+public final class DisagreeListener implements View.OnClickListener {
     final PermissionDialog permissionDialog;
     final PermissionDialog.Listener listener;
 
-    public PermissionDialog$1(final PermissionDialog permissionDialog, final PermissionDialog.Listener listener) {
+    public DisagreeListener(final PermissionDialog permissionDialog, final PermissionDialog.Listener listener) {
         this.permissionDialog = permissionDialog;
         this.listener = listener;
     }
 
     @Override
     public final void onClick(final View view) {
-        // The confirm callback runs first, then the dialog closes. If onConfirm throws, the
-        // dismiss is skipped.
-        this.listener.onConfirm();
+        // The cancel callback runs first, then the dialog closes. If onCancel throws, the dismiss
+        // is skipped.
+        this.listener.onCancel();
         this.permissionDialog.dismissDialog2();
     }
 }

@@ -13,14 +13,14 @@ import com.qwert.cn.R;
  * Clickable link span that opens the privacy page in a browser and draws the link without an
  * underline.
  */
-public final class PermissionDialog$3 extends ClickableSpan {
+public final class PrivacyPolicySpan extends ClickableSpan {
     final int linkColor;
     final Context context;
 
-    public PermissionDialog$3(final Context ctx) {
+    public PrivacyPolicySpan(final Context ctx) {
         super();
         this.context = ctx;
-        this.linkColor = R.color.green_00C99D;
+        this.linkColor = ctx.getResources().getColor(R.color.green_00C99D);
     }
 
     @Override

@@ -8,10 +8,10 @@ import java.util.TimerTask;
  * Timer tick that adds one to seconds. context must be an Activity, or the casts throw
  * ClassCastException.
  */
-public final class VoiceRecorder$1 extends TimerTask {
+public final class DurationTimerTask extends TimerTask {
     final VoiceRecorder recorder;
 
-    public VoiceRecorder$1(final VoiceRecorder recorder) {
+    public DurationTimerTask(final VoiceRecorder recorder) {
         super();
         this.recorder = recorder;
     }
@@ -24,11 +24,11 @@ public final class VoiceRecorder$1 extends TimerTask {
             ((Activity) this.recorder.context).runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
-                    if (VoiceRecorder$1.this.recorder.seconds >= 30L) {
-                        VoiceRecorder.RecordCallback callback = VoiceRecorder$1.this.recorder.callback;
+                    if (DurationTimerTask.this.recorder.seconds >= 30L) {
+                        VoiceRecorder.RecordCallback callback = DurationTimerTask.this.recorder.callback;
                         return;
                     }
-                    VoiceRecorder.RecordCallback callback = VoiceRecorder$1.this.recorder.callback;
+                    VoiceRecorder.RecordCallback callback = DurationTimerTask.this.recorder.callback;
                 }
             });
         }
@@ -42,15 +42,15 @@ public final class VoiceRecorder$1 extends TimerTask {
                     public final void run() {
                         // Runs on the UI thread. stopRecording itself cancels the timer and the
                         // task.
-                        VoiceRecorder$1.this.recorder.stopRecording();
+                        DurationTimerTask.this.recorder.stopRecording();
                     }
                 });
             } else {
                 ((Activity) this.recorder.context).runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
-                        VoiceRecorder$1.this.recorder.vibrator.cancel();
-                        VoiceRecorder$1.this.recorder.vibrator.vibrate(100L);
+                        DurationTimerTask.this.recorder.vibrator.cancel();
+                        DurationTimerTask.this.recorder.vibrator.vibrate(100L);
                     }
                 });
             }
