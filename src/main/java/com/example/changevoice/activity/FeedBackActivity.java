@@ -280,7 +280,7 @@ public class FeedBackActivity extends BaseStatusBarActivity implements View.OnCl
                                     try {
                                         //实例化一个ContentValues
                                         ContentValues contentValues = new ContentValues(1);
-                                        contentValues.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg");
+                                        contentValues.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
                                         contentValues.put(MediaStore.Images.Media.DATA, photoPath);
                                         //此时的uri和photoPath是基本对应的，也是一致性
                                         Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
@@ -360,7 +360,7 @@ public class FeedBackActivity extends BaseStatusBarActivity implements View.OnCl
                                     try {
                                         //实例化一个ContentValues
                                         ContentValues contentValues = new ContentValues(1);
-                                        contentValues.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg");
+                                        contentValues.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
                                         contentValues.put(MediaStore.Images.Media.DATA, photoPath);
                                         //此时的uri和photoPath是基本对应的，也是一致性
                                         Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);

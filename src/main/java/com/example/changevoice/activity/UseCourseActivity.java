@@ -36,10 +36,11 @@ public class UseCourseActivity extends BaseStatusBarActivity implements View.OnC
 
     @Override
     protected final void initListeners() {
-        // Only these three views get this listener. A case in onClick takes effect only for views
-        // registered here.
+        // A case in onClick takes effect only for views registered here.
         wechatLayout.setOnClickListener(this);
         qqLayout.setOnClickListener(this);
+        floatSetText.setOnClickListener(this);
+        floatUseText.setOnClickListener(this);
         backView.setOnClickListener(this);
     }
 

@@ -63,8 +63,10 @@ public final class Phone {
     private volatile byte[] mic = new byte[0];
     private int micPosition;
     private final ServiceController<AutoSendService> service;
+    private final MediaStoreStandIn mediaStore = new MediaStoreStandIn();
     private boolean foreignInFront;
     private Activity resultFor;
+    private Intent resultRequest;
     private int boundCount;
     private int unboundCount;
 
@@ -93,6 +95,7 @@ public final class Phone {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, mediaStore);
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
             synchronized (speaker) {
                 speaker.write(data, 0, data.length);
@@ -131,6 +134,9 @@ public final class Phone {
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(name);
         IntentFilter filter = new IntentFilter(action == null ? Intent.ACTION_MAIN : action);
         filter.addCategory(action == null ? Intent.CATEGORY_LAUNCHER : Intent.CATEGORY_DEFAULT);
+        if (Intent.ACTION_PICK.equals(action)) {
+            filter.addDataScheme("content");
+        }
         if (Intent.ACTION_VIEW.equals(action)) {
             filter.addDataScheme("http");
             filter.addDataScheme("https");
@@ -243,7 +249,7 @@ public final class Phone {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        pump();
+        frame();
     }
 
     /** The album picker answers the pending request with this image. */
@@ -253,10 +259,45 @@ public final class Phone {
 
     /** The camera writes this image where the media store row it was given points, and answers. */
     public void photo(File image) throws IOException {
-        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
-        String path = inserts.get(inserts.size() - 1).getContentValues().getAsString(MediaStore.Images.Media.DATA);
+        String path = mediaStore.rows.get(mediaStore.rows.size() - 1).getAsString(MediaStore.Images.Media.DATA);
         Files.copy(image.toPath(), new File(path).toPath(), StandardCopyOption.REPLACE_EXISTING);
         answerPicker(new Intent());
+    }
+
+    /** The phone's media store: it keeps the rows apps insert, with the file each names. */
+    public static final class MediaStoreStandIn extends android.content.ContentProvider {
+        final List<android.content.ContentValues> rows = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, android.content.ContentValues values) {
+            rows.add(values);
+            return android.content.ContentUris.withAppendedId(uri, rows.size());
+        }
+
+        @Override
+        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /** The picker or camera in front returns to the app with this result. */
@@ -266,9 +307,9 @@ public final class Phone {
             resultFor = null;
             foreignInFront = false;
             ActivityController<? extends Activity> controller = controllers.get(activity).restart();
-            shadowOf(activity).receiveResult(new Intent(), data == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
+            shadowOf(activity).receiveResult(resultRequest, data == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
             controller.resume();
-            pump();
+            frame();
         }
     }
 
@@ -292,12 +333,11 @@ public final class Phone {
     /** Runs what is due on the main looper and carries out what the app asked of the phone. */
     public void pump() {
         shadowOf(Looper.getMainLooper()).idle();
-        for (Activity activity : new ArrayList<>(stack)) {
-            ShadowActivity.IntentForResult forResult;
-            while ((forResult = shadowOf(activity).getNextStartedActivityForResult()) != null) {
-                if (!PERMISSIONS.equals(forResult.intent.getAction())) {
-                    resultFor = activity;
-                }
+        ShadowActivity.IntentForResult forResult;
+        while (top() != null && (forResult = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+            if (!PERMISSIONS.equals(forResult.intent.getAction())) {
+                resultFor = top();
+                resultRequest = forResult.intent;
             }
         }
         Intent started;
@@ -314,7 +354,7 @@ public final class Phone {
                 }
             } else {
                 intents.add(describe(started));
-                if (component != null && top() != null && !foreignInFront) {
+                if (top() != null && !foreignInFront) {
                     foreignInFront = true;
                     controllers.get(top()).pause().stop();
                 }
@@ -339,6 +379,13 @@ public final class Phone {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** After a touch or an answer the screen draws its next frame. */
+    private void frame() {
+        pump();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        pump();
     }
 
     private void push(Class<? extends Activity> type, Intent intent) {
@@ -369,7 +416,7 @@ public final class Phone {
         } else {
             top().onBackPressed();
         }
-        pump();
+        frame();
     }
 
     /** The windows on screen, bottom first: activities, dialogs and popups. */
@@ -392,15 +439,16 @@ public final class Phone {
         }
     }
 
-    /** The top window of the app in front: a popup, a dialog or its activity. */
+    /** The top window of the app in front: its last popup or dialog, else the activity itself. */
     public View topWindow() {
         if (top() == null) {
             return null;
         }
         List<View> windows = windows();
-        View decor = top().getWindow().getDecorView();
-        int from = windows.indexOf(decor);
-        return from < 0 ? decor : windows.get(windows.size() - 1);
+        for (Activity activity : stack) {
+            windows.remove(activity.getWindow().getDecorView());
+        }
+        return windows.isEmpty() ? top().getWindow().getDecorView() : windows.get(windows.size() - 1);
     }
 
     /** Taps the view with this id name, or the clickable view holding this text, in the top window. */
@@ -413,7 +461,7 @@ public final class Phone {
             throw new IllegalArgumentException("nothing to tap: " + target);
         }
         view.performClick();
-        pump();
+        frame();
     }
 
     public void type(String id, String text) {
@@ -422,7 +470,7 @@ public final class Phone {
             throw new IllegalArgumentException("no text box: " + id);
         }
         ((EditText) view).setText(text);
-        pump();
+        frame();
     }
 
     public View find(View root, String target) {
