@@ -149,8 +149,11 @@ public final class StatisticsManager {
                     connection.setRequestMethod("POST");
                     connection.setDoOutput(true);
                     connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+                    byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+                    // A fixed length also keeps the connection from sending a failed post again by itself.
+                    connection.setFixedLengthStreamingMode(bytes.length);
                     try (OutputStream out = connection.getOutputStream()) {
-                        out.write(body.getBytes(StandardCharsets.UTF_8));
+                        out.write(bytes);
                     }
                     int code = connection.getResponseCode();
                     AdvLog.log("upLoadBasicInfoStaticData: " + code + " " + readAll(code < 400

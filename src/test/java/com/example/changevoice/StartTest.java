@@ -1,17 +1,21 @@
 package com.example.changevoice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.provider.Settings;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.changevoice.activity.MainActivity;
+import com.galtenor.staticslio.StatisticsManager;
 import com.qwert.cn.R;
 
 import org.junit.Test;
@@ -40,5 +44,18 @@ public class StartTest {
         assertTrue(dialog.isShowing());
         TextView text = dialog.findViewById(R.id.permission_privacy_tv);
         assertTrue(text.getText().toString().contains("《用户协议》"));
+    }
+
+    @Test
+    public void agreedStartCreatesClientIdAndStartsStatistics() throws Exception {
+        TestApp.freshProcess();
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        app.onCreate();
+        assertNull(StatisticsManager.getInstance(null));
+        app.getSharedPreferences("app_info", 0).edit().putBoolean("agree", true).commit();
+        app.onCreate();
+        assertNotNull(StatisticsManager.getInstance(null));
+        assertTrue(app.getSharedPreferences("hello", 0).getString("statistics_cqid", "").startsWith("97749c"));
     }
 }
