@@ -15,7 +15,7 @@ unpack_classes() { # aar, destination
     tmp=$(mktemp -d)
     unzip -q -o "$1" 'classes.jar' 'libs/*.jar' -d "$tmp" 2>/dev/null || true
     for jar in "$tmp"/classes.jar "$tmp"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -q -o "$jar" -x 'META-INF/*' -d "$2"
+        [ -f "$jar" ] && unzip -q -o "$jar" -d "$2"
     done
     rm -rf "$tmp"
 }

@@ -160,6 +160,7 @@ public class VoiceTest {
         Phone phone = TestApp.start(true);
         phone.tap("iv_record");
         phone.answerPermissions(true);
+        phone.waitMs(300);
         phone.back();
         assertEquals("录音还没有结束，确定要退出吗？", text(phone, "content"));
         phone.tap("继续录音");

@@ -65,6 +65,8 @@ public final class Phone {
     private final ServiceController<AutoSendService> service;
     private final MediaStoreStandIn mediaStore = new MediaStoreStandIn();
     private boolean foreignInFront;
+    /** The other app (or browser, picker, camera) in front of the app, or null. */
+    public String inFront;
     private Activity resultFor;
     private Intent resultRequest;
     private int boundCount;
@@ -227,6 +229,11 @@ public final class Phone {
         pump();
     }
 
+    public boolean permissionPending() {
+        ShadowActivity.PermissionsRequest request = top() == null ? null : shadowOf(top()).getLastRequestedPermission();
+        return request != null && !seen.contains(request);
+    }
+
     /** Answers the pending runtime-permission request. */
     public void answerPermissions(boolean allow) {
         ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
@@ -306,6 +313,7 @@ public final class Phone {
             Activity activity = resultFor;
             resultFor = null;
             foreignInFront = false;
+            inFront = null;
             ActivityController<? extends Activity> controller = controllers.get(activity).restart();
             shadowOf(activity).receiveResult(resultRequest, data == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
             controller.resume();
@@ -354,6 +362,7 @@ public final class Phone {
                 }
             } else {
                 intents.add(describe(started));
+                inFront = describe(started);
                 if (top() != null && !foreignInFront) {
                     foreignInFront = true;
                     controllers.get(top()).pause().stop();
@@ -409,6 +418,7 @@ public final class Phone {
         View window = topWindow();
         if (foreignInFront) {
             foreignInFront = false;
+            inFront = null;
             controllers.get(top()).restart().resume();
         } else if (window != null && window != top().getWindow().getDecorView()) {
             window.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
