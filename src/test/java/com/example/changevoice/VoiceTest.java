@@ -12,8 +12,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.media.AudioTrack;
 import android.os.Environment;
+import android.os.Vibrator;
 import android.view.View;
 
 import com.example.changevoice.audio.VoiceRecorder;
@@ -83,6 +85,8 @@ public class VoiceTest {
         VoiceRecorder.getInstance(null).seconds = 29;
         phone.waitMs(2300);
         assertFalse(VoiceRecorder.getInstance(null).recording);
+        Vibrator vibrator = (Vibrator) phone.app.getSystemService(Context.VIBRATOR_SERVICE);
+        assertEquals(100, shadowOf(vibrator).getMilliseconds());
         assertEquals(R.drawable.again_record,
                 shadowOf(((android.widget.ImageView) phone.find(phone.topWindow(), "iv_record")).getDrawable()).getCreatedFromResId());
         assertTrue(shown(phone, "iv_play_pause"));
