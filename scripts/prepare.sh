@@ -10,14 +10,14 @@ framework=/usr/share/android-framework-res/framework-res.apk
 rm -rf "$t/aar-res" "$t/generated-sources/r"
 mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/aar-res" "$t/generated-sources/r" "$t/native"
 
-unpack_classes() { # aar, destination
-    local tmp
-    tmp=$(mktemp -d)
-    unzip -q -o "$1" 'classes.jar' 'libs/*.jar' -d "$tmp" 2>/dev/null || true
-    for jar in "$tmp"/classes.jar "$tmp"/libs/*.jar; do
+jars="$t/aar-jars"
+unpack_classes() { # aar, destination; the AAR's jars stay in $jars until the next call
+    rm -rf "$jars"
+    unzip -q -o "$1" 'classes.jar' 'libs/*.jar' -d "$jars" 2>/dev/null || true
+    for jar in "$jars"/classes.jar "$jars"/libs/*.jar; do
         [ -f "$jar" ] && unzip -q -o "$jar" -d "$2"
     done
-    rm -rf "$tmp"
+    return 0
 }
 
 res_args=(-S "$base/src/main/res")
@@ -35,8 +35,7 @@ for aar in "$t"/aars/*.aar; do
         res_args+=(-S "$t/aar-res/$name/res")
     fi
     pkg=$(unzip -p "$aar" AndroidManifest.xml | grep -o 'package="[^"]*"' | head -1 | cut -d'"' -f2)
-    unzip -p "$aar" classes.jar > "$t/aar-res/classes.jar"
-    if [ "$(unzip -p "$t/aar-res/classes.jar" | grep -a -c "${pkg//.//}/R\\$" || true)" -gt 0 ]; then
+    if [ -f "$jars/classes.jar" ] && [ "$(unzip -p "$jars/classes.jar" | grep -a -c "${pkg//.//}/R\\$" || true)" -gt 0 ]; then
         packages+=("$pkg")
     fi
 done

@@ -32,7 +32,6 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
 
 /**
  * The host's part, not the app's: the console of the phone that Robolectric stands in for. It starts
@@ -186,11 +185,7 @@ public class ConsoleHost {
         if (phone.top() != null) {
             View decor = phone.top().getWindow().getDecorView();
             decor.draw(canvas);
-            List<View> windows = Phone.windows();
-            for (Activity activity : phone.stack) {
-                windows.remove(activity.getWindow().getDecorView());
-            }
-            for (View window : windows) {
+            for (View window : phone.overlays()) {
                 WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
                 if ((params.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
                     canvas.drawColor(Color.argb((int) (params.dimAmount * 255), 0, 0, 0));

@@ -449,15 +449,21 @@ public final class Phone {
         }
     }
 
+    /** The dialogs and popups on screen, bottom first: every window but the activities'. */
+    public List<View> overlays() {
+        List<View> windows = windows();
+        for (Activity activity : stack) {
+            windows.remove(activity.getWindow().getDecorView());
+        }
+        return windows;
+    }
+
     /** The top window of the app in front: its last popup or dialog, else the activity itself. */
     public View topWindow() {
         if (top() == null) {
             return null;
         }
-        List<View> windows = windows();
-        for (Activity activity : stack) {
-            windows.remove(activity.getWindow().getDecorView());
-        }
+        List<View> windows = overlays();
         return windows.isEmpty() ? top().getWindow().getDecorView() : windows.get(windows.size() - 1);
     }
 
