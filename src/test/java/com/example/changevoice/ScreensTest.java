@@ -9,12 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
-import android.provider.MediaStore;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.example.changevoice.activity.FeedBackActivity;
 import com.example.changevoice.activity.FloatSetActivity;
@@ -44,17 +39,11 @@ public class ScreensTest {
     public void firstStartPrivacyDialogLinksAndAgree() throws Exception {
         Phone phone = TestApp.start(false);
         phone.install("com.android.browser/.Browser", Intent.ACTION_VIEW);
-        TextView terms = (TextView) phone.find(phone.topWindow(), "permission_privacy_tv");
-        ClickableSpan[] links = ((Spanned) terms.getText()).getSpans(0, terms.length(), ClickableSpan.class);
-        assertEquals(2, links.length);
-        assertEquals("《用户协议》", terms.getText().subSequence(((Spanned) terms.getText()).getSpanStart(links[0]),
-                ((Spanned) terms.getText()).getSpanEnd(links[0])).toString());
-        for (ClickableSpan link : links) {
-            link.onClick(terms);
-        }
-        phone.pump();
-        assertTrue(phone.intents.contains("android.intent.action.VIEW http://privacy.example/"));
+        phone.tap("《用户协议》");
         phone.back();
+        phone.tap("《隐私政策》");
+        phone.back();
+        assertEquals(2, java.util.Collections.frequency(phone.intents, "android.intent.action.VIEW http://privacy.example/"));
 
         phone.tap("btn_agree_continue");
         assertTrue(phone.app.getSharedPreferences("app_info", 0).getBoolean("agree", false));
@@ -149,6 +138,9 @@ public class ScreensTest {
         phone.tap("iv_upload");
         phone.tap("btn_pop_album");
         phone.answerPermissions(false);
+        // 我知道了 asks again; refused again, the request ends with the refusal.
+        phone.tap("我知道了");
+        phone.answerPermissions(false);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("您拒绝了以下权限："));
         phone.tap("iv_upload");
         phone.tap("btn_pop_album");
@@ -158,10 +150,8 @@ public class ScreensTest {
         assertNull(phone.find(phone.topWindow(), "iv_delete"));
         phone.tap("iv_upload");
         phone.tap("btn_pop_album");
-        File picked = image(200, 120);
-        phone.pick(picked);
-        int decoded = MediaStore.Images.Media.getBitmap(phone.app.getContentResolver(), Uri.fromFile(picked)).getWidth();
-        assertEquals(decoded / 2, shownWidth(phone));
+        phone.pick(image(200, 120));
+        assertEquals(100, shownWidth(phone));
 
         phone.tap("iv_delete");
         assertNull(phone.find(phone.topWindow(), "iv_delete"));

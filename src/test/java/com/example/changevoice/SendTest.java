@@ -88,5 +88,8 @@ public class SendTest {
         phone.tap("tv_send_other");
         phone.tap("iv_wechat");
         assertTrue(phone.intents.contains(WECHAT));
+        // Bound anew for the second send, the service plays the voice again.
+        phone.otherAppRecording(true);
+        assertTrue(TestApp.crossingsPerSecond(waitPlayed(phone)) > 1.3 * 880);
     }
 }

@@ -68,6 +68,9 @@ public class VoiceTest {
         Phone phone = TestApp.start(true);
         phone.tap("iv_record");
         phone.answerPermissions(false);
+        // Refused once, the app explains why it asks; 取消 ends with the refusal.
+        assertEquals("需要以下权限才能正常使用", text(phone, "messageText"));
+        phone.tap("取消");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("您拒绝了以下权限："));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("android.permission.RECORD_AUDIO"));
 
@@ -136,8 +139,14 @@ public class VoiceTest {
         assertEquals(R.drawable.play, shadowOf(play.getDrawable()).getCreatedFromResId());
         phone.tap("iv_play_pause");
         assertEquals(R.drawable.pause, shadowOf(play.getDrawable()).getCreatedFromResId());
-        phone.waitMs(400);
+        phone.waitMs(600);
+        // The bar follows what the speaker has played, and holds while paused.
+        android.widget.ProgressBar bar = (android.widget.ProgressBar) phone.find(phone.topWindow(), "progress_bar");
+        assertTrue(String.valueOf(bar.getProgress()), bar.getProgress() > 0 && bar.getProgress() < 100);
         phone.tap("iv_play_pause");
+        int paused = bar.getProgress();
+        phone.waitMs(400);
+        assertEquals(paused, bar.getProgress());
         assertEquals(R.drawable.play, shadowOf(play.getDrawable()).getCreatedFromResId());
         for (Player player : Player.activePlayers) {
             assertNotEquals(AudioTrack.PLAYSTATE_PLAYING, player.audioTrack.getPlayState());

@@ -3,10 +3,13 @@ package com.example.changevoice.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.QueuedWork;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Vibrator;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,12 +18,16 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.qwert.cn.R;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,10 +35,16 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 /**
  * The host's part, not the app's: the console of the phone that Robolectric stands in for. It starts
@@ -39,7 +52,10 @@ import java.nio.file.Files;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class ConsoleHost {
+    /** The app's data (preferences, databases, files), kept from one start to the next. */
+    private static final Path SAVED = Paths.get("target", "phone");
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(ConsoleHost.class);
@@ -53,10 +69,23 @@ public class ConsoleHost {
     public void console() throws Exception {
         PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        // The app is installed with the data it had when it last ran, before it starts.
+        Path data = RuntimeEnvironment.getTempDirectory().createIfNotExists(R.class.getPackage().getName() + "-dataDir");
+        copy(SAVED, data);
         Phone phone = new Phone();
         phone.launch();
-        String toast = null;
+        int toasts = 0;
+        int vibrations = 0;
         out.print(screen(phone, null));
+        try {
+            commands(phone, in, out, toasts, vibrations);
+        } finally {
+            QueuedWork.waitToFinish();
+            copy(data, SAVED);
+        }
+    }
+
+    private static void commands(Phone phone, BufferedReader in, PrintStream out, int toasts, int vibrations) throws Exception {
         for (String line; (line = in.readLine()) != null; ) {
             String[] words = line.trim().split("\\s+", 3);
             if (words[0].isEmpty() || words[0].startsWith("#")) {
@@ -116,9 +145,38 @@ public class ConsoleHost {
                 out.println("error: " + e);
             }
             phone.saveSpeaker();
-            String latest = ShadowToast.getTextOfLatestToast();
-            out.print(screen(phone, latest != null && !latest.equals(toast) ? latest : null));
-            toast = latest;
+            out.print(screen(phone, ShadowToast.shownToastCount() > toasts ? ShadowToast.getTextOfLatestToast() : null));
+            toasts = ShadowToast.shownToastCount();
+            if (phone.vibrations > vibrations) {
+                Vibrator vibrator = (Vibrator) phone.app.getSystemService(Context.VIBRATOR_SERVICE);
+                out.println("vibrated: " + (phone.vibrations - vibrations) + " x " + shadowOf(vibrator).getMilliseconds() + " ms");
+                vibrations = phone.vibrations;
+            }
+        }
+    }
+
+    /** Replaces what is in one folder with what is in the other. */
+    private static void copy(Path from, Path to) throws IOException {
+        if (Files.exists(to)) {
+            try (Stream<Path> old = Files.walk(to)) {
+                for (Path path : (Iterable<Path>) old.sorted(Comparator.reverseOrder())::iterator) {
+                    if (!path.equals(to)) {
+                        Files.delete(path);
+                    }
+                }
+            }
+        }
+        if (Files.exists(from)) {
+            try (Stream<Path> files = Files.walk(from)) {
+                for (Path path : (Iterable<Path>) files::iterator) {
+                    Path target = to.resolve(from.relativize(path).toString());
+                    if (Files.isDirectory(path)) {
+                        Files.createDirectories(target);
+                    } else {
+                        Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
+                    }
+                }
+            }
         }
     }
 
@@ -168,6 +226,8 @@ public class ConsoleHost {
                     .append("%]\n");
         } else if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
             text.append("  ").append(id == null ? "-" : id).append(" [image]\n");
+        } else if (view.isClickable() && id != null) {
+            text.append("  ").append(id).append(" [tap]\n");
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -184,7 +244,11 @@ public class ConsoleHost {
         canvas.drawColor(Color.BLACK);
         if (phone.top() != null) {
             View decor = phone.top().getWindow().getDecorView();
+            // The activity shows at its window's alpha over the black behind it.
+            canvas.saveLayerAlpha(0, 0, bitmap.getWidth(), bitmap.getHeight(),
+                    (int) (phone.top().getWindow().getAttributes().alpha * 255));
             decor.draw(canvas);
+            canvas.restore();
             for (View window : phone.overlays()) {
                 WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
                 if ((params.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {

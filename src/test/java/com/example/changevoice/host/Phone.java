@@ -25,11 +25,11 @@ import com.example.changevoice.AutoSendService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -52,7 +52,7 @@ import java.util.Set;
  * media store and other apps. It only calls what Android would call.
  */
 public final class Phone {
-    public final Application app = RuntimeEnvironment.getApplication();
+    public final Application app;
     public final List<Activity> stack = new ArrayList<>();
     /** What the app started outside itself since last read: other apps, the browser, pickers. */
     public final List<String> intents = new ArrayList<>();
@@ -62,15 +62,19 @@ public final class Phone {
     private final Set<Object> seen = Collections.newSetFromMap(new IdentityHashMap<>());
     private volatile byte[] mic = new byte[0];
     private int micPosition;
-    private final ServiceController<AutoSendService> service;
+    /** The app's connections to its service that the phone holds bound. */
+    private final Set<ServiceConnection> connections = Collections.newSetFromMap(new IdentityHashMap<>());
+    /** Permissions the user has refused once: the next refusal is for good. */
+    private final Set<String> refused = new java.util.HashSet<>();
+    /** Vibrations felt so far. */
+    public int vibrations;
+    private boolean vibrating;
     private final MediaStoreStandIn mediaStore = new MediaStoreStandIn();
     private boolean foreignInFront;
     /** The other app (or browser, picker, camera) in front of the app, or null. */
     public String inFront;
     private Activity resultFor;
     private Intent resultRequest;
-    private int boundCount;
-    private int unboundCount;
 
     private static final String PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
     /** Frames written to and played from each track of the speaker. */
@@ -83,9 +87,9 @@ public final class Phone {
             });
 
     public Phone() {
-        // The phone's own identity, as every phone has one.
-        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID,
-                "9774d56d682e549c");
+        // The phone's own identity, there before any app starts.
+        android.provider.Settings.Secure.putString(null, android.provider.Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        app = RuntimeEnvironment.getApplication();
         shadowOf(app).checkActivities(true);
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         install("com.android.gallery/.Picker", Intent.ACTION_PICK);
@@ -96,6 +100,15 @@ public final class Phone {
             install(controller + "/.GrantPermissionsActivity", PERMISSIONS);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+        // The platform's permission groups that the app asks for, with the platform's labels and icons.
+        for (String group : new String[] {"storage", "microphone", "camera"}) {
+            android.content.pm.PermissionGroupInfo info = new android.content.pm.PermissionGroupInfo();
+            info.name = "android.permission-group." + group.toUpperCase(java.util.Locale.ROOT);
+            info.packageName = "android";
+            info.labelRes = app.getResources().getIdentifier("permgrouplab_" + group, "string", "android");
+            info.icon = app.getResources().getIdentifier("perm_group_" + group, "drawable", "android");
+            shadowOf(app.getPackageManager()).addPermissionGroupInfo(info);
         }
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, mediaStore);
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
@@ -111,11 +124,9 @@ public final class Phone {
                 return readMic(buffer, offset, size);
             }
         });
-        // Android creates the service when the app binds it; the binder it hands on is the one
-        // the service's onBind gives.
-        service = Robolectric.buildService(AutoSendService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AutoSendService.class),
-                service.get().new LocalBinder());
+        // Android creates a service when an app binds it, hands on the binder that its onBind
+        // gives, and unbinds and destroys it after the last connection goes.
+        System.setProperty("robolectric.bindRealServices", "true");
     }
 
     /** Starts the app from the launcher entry of its manifest. */
@@ -169,6 +180,7 @@ public final class Phone {
                 }
                 int before = frames[1];
                 frames[1] = Math.min(frames[0], frames[1] + 800);
+                ((PhoneShadows.SpeakerTrack) Shadow.extract(entry.getKey())).played = frames[1];
                 if (frames[1] / 4000 > before / 4000) {
                     notifyTrack(entry.getKey(), 4);
                 }
@@ -246,6 +258,11 @@ public final class Phone {
         if (allow) {
             shadowOf(app).grantPermissions(request.requestedPermissions);
         }
+        for (String permission : request.requestedPermissions) {
+            // Refused once, the phone has the app explain why it asks; refused again, no more.
+            shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission,
+                    !allow && refused.add(permission));
+        }
         // The permission controller answers as Android hands its answer on to the activity.
         Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
@@ -259,9 +276,19 @@ public final class Phone {
         frame();
     }
 
-    /** The album picker answers the pending request with this image. */
+    /** The album picker answers the pending request with this image's media store row, which serves the file. */
     public void pick(File image) {
-        answerPicker(new Intent().setData(Uri.fromFile(image)));
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put(MediaStore.Images.Media.DATA, image.getAbsolutePath());
+        Uri row = mediaStore.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(row, () -> {
+            try {
+                return new java.io.FileInputStream(image);
+            } catch (java.io.FileNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        answerPicker(new Intent().setData(row));
     }
 
     /** The camera writes this image where the media store row it was given points, and answers. */
@@ -288,7 +315,14 @@ public final class Phone {
 
         @Override
         public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
+            android.content.ContentValues row = rows.get((int) android.content.ContentUris.parseId(uri) - 1);
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+            Object[] values = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++) {
+                values[i] = row.get(projection[i]);
+            }
+            cursor.addRow(values);
+            return cursor;
         }
 
         @Override
@@ -370,16 +404,19 @@ public final class Phone {
             }
         }
         List<ServiceConnection> bound = shadowOf(app).getBoundServiceConnections();
-        List<ServiceConnection> unbound = shadowOf(app).getUnboundServiceConnections();
-        Intent serviceIntent = new Intent(app, AutoSendService.class);
-        for (; boundCount < bound.size(); boundCount++) {
-            intents.add("bind " + AutoSendService.class.getSimpleName());
-            service.get().onBind(serviceIntent);
+        for (ServiceConnection connection : bound) {
+            if (connections.add(connection)) {
+                intents.add("bind " + AutoSendService.class.getSimpleName());
+            }
         }
-        for (; unboundCount < unbound.size(); unboundCount++) {
+        if (connections.removeIf(connection -> !bound.contains(connection))) {
             intents.add("unbind " + AutoSendService.class.getSimpleName());
-            service.get().onUnbind(serviceIntent);
         }
+        boolean vibratingNow = shadowOf((android.os.Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating();
+        if (vibratingNow && !vibrating) {
+            vibrations++;
+        }
+        vibrating = vibratingNow;
         while (top() != null && top().isFinishing()) {
             Activity finished = stack.remove(stack.size() - 1);
             controllers.remove(finished).pause().stop().destroy();
@@ -467,17 +504,45 @@ public final class Phone {
         return windows.isEmpty() ? top().getWindow().getDecorView() : windows.get(windows.size() - 1);
     }
 
-    /** Taps the view with this id name, or the clickable view holding this text, in the top window. */
+    /**
+     * Taps the view with this id name, or the clickable view holding this text, or the link with this
+     * text, in the top window.
+     */
     public void tap(String target) {
         View view = find(topWindow(), target);
         while (view != null && !view.isClickable() && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
-        if (view == null) {
+        if (view != null) {
+            view.performClick();
+        } else if (!tapLink(topWindow(), target)) {
             throw new IllegalArgumentException("nothing to tap: " + target);
         }
-        view.performClick();
         frame();
+    }
+
+    /** A finger on a link in a text taps that link. */
+    private static boolean tapLink(View root, String target) {
+        if (root == null || root.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (root instanceof TextView && ((TextView) root).getText() instanceof android.text.Spanned) {
+            android.text.Spanned text = (android.text.Spanned) ((TextView) root).getText();
+            for (android.text.style.ClickableSpan link : text.getSpans(0, text.length(), android.text.style.ClickableSpan.class)) {
+                if (target.equals(text.subSequence(text.getSpanStart(link), text.getSpanEnd(link)).toString())) {
+                    link.onClick(root);
+                    return true;
+                }
+            }
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (tapLink(((ViewGroup) root).getChildAt(i), target)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     public void type(String id, String text) {
