@@ -158,9 +158,10 @@ public class VoiceTest {
         phone.mic(TestApp.tone(440, 2000));
         phone.tap("iv_record");
         assertEquals("结束录音", text(phone, "tv_record"));
+        phone.waitMs(200);
         phone.tap("萝莉");
         assertEquals("请先结束录音", ShadowToast.getTextOfLatestToast());
-        phone.waitMs(1200);
+        phone.waitMs(1000);
         phone.tap("iv_record");
         byte[] played = waitPlayed(phone);
         assertEquals(880, crossingsPerSecond(Arrays.copyOf(played, 16000)), 20);
