@@ -74,18 +74,18 @@ public class ConsoleHost {
         copy(SAVED, data);
         Phone phone = new Phone();
         phone.launch();
-        int toasts = 0;
-        int vibrations = 0;
         out.print(screen(phone, null));
         try {
-            commands(phone, in, out, toasts, vibrations);
+            commands(phone, in, out);
         } finally {
             QueuedWork.waitToFinish();
             copy(data, SAVED);
         }
     }
 
-    private static void commands(Phone phone, BufferedReader in, PrintStream out, int toasts, int vibrations) throws Exception {
+    private static void commands(Phone phone, BufferedReader in, PrintStream out) throws Exception {
+        int toasts = 0;
+        int vibrations = 0;
         for (String line; (line = in.readLine()) != null; ) {
             String[] words = line.trim().split("\\s+", 3);
             if (words[0].isEmpty() || words[0].startsWith("#")) {
