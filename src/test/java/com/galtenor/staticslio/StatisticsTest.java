@@ -13,6 +13,7 @@ import com.example.changevoice.statistics.StatisticsInit;
 import com.galtenor.staticslio.bean.AdvCtrlBean;
 import com.galtenor.staticslio.bean.OperationPointBean;
 import com.galtenor.staticslio.bean.StatBean;
+import com.galtenor.staticslio.bean.StatisticBean;
 import com.galtenor.staticslio.bean.StayTimeBean;
 import com.galtenor.staticslio.storage.ProviderStore;
 import com.galtenor.staticslio.storage.RecordMerger;
@@ -185,6 +186,28 @@ public class StatisticsTest {
         assertTrue(store.mergeStates(bean, 0, 1));
         assertEquals(10, ((OperationPointBean) store.findByPrimary(bean, state1).get(0)).operationPointCount);
         assertNull(store.findByPrimary(bean, state0));
+    }
+
+    @Test
+    public void stringColumnsKeepNullAndSpaces() {
+        RecordMerger store = new RecordMerger(app);
+        StatisticBean bean = new StatisticBean();
+        bean.intValue0 = 1;
+        store.insert(bean);
+        Map<String, String> state0 = new HashMap<>();
+        state0.put("mState", "0");
+        assertNull(((StatisticBean) store.findByPrimary(bean, state0).get(0)).stringValue2);
+
+        StringBuilder old = new StringBuilder("{\"t\":\"a b c d\"}");
+        while (old.length() <= 8192) {
+            old.append(",{\"t\":\"a b c d\"}");
+        }
+        bean.stringValue1 = old.toString();
+        StatisticBean added = new StatisticBean();
+        added.stringValue1 = "{\"t\":\"e f\"}";
+        String merged = ((StatisticBean) RecordMerger.copyAnnotatedFields(bean, added)).stringValue1;
+        assertTrue(merged.length() <= 8192);
+        assertTrue(merged.startsWith("{\"t\":\"a b c d\"},"));
     }
 
     @Test

@@ -47,6 +47,14 @@ public final class DeviceInfoUtils extends PhoneInfo {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (bis != null) {
+                try {
+                    bis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         Log.d("PhoneInfoUser", "getCpuName: cpuName = "+cpuName);
         return cpuName;

@@ -93,8 +93,11 @@ public abstract class AdvDao<BaseBean> {
      * @return the number of rows affected
      */
     public final int update2(BaseBean obj) {
-        // With no key columns this is null, and it is passed through unchanged.
+        // Null means the bean has no @PrimaryKey column, so no row is matched and nothing is updated.
         String where = buildWhereClause(obj);
+        if (where == null) {
+            return 0;
+        }
         ContentValues values = new ContentValues();
         // Every @Column field is written, key fields included, so the key columns are set to the
         // values they were matched on.
@@ -337,8 +340,9 @@ public abstract class AdvDao<BaseBean> {
             if (column != null) {
                 String columnName = column.name();
                 try {
-                    // Every value is stored as text, and a null field becomes the string "null".
-                    // readCursor parses these strings back by field type.
+                    // Every value is stored as text, and a null field is left out. readCursor
+                    // parses these strings back by field type.
+                    if (field.get(obj) == null) continue;
                     String value = String.valueOf(field.get(obj));
 
                     PrimaryKey pk = field.getAnnotation(PrimaryKey.class);
@@ -449,7 +453,7 @@ public abstract class AdvDao<BaseBean> {
                     // which is what toContentValues writes for a boolean.
                     if (field.getType() == int.class) {
                         field.set(obj, Integer.parseInt(value));
-                    } else if (field.getType() == int.class) {
+                    } else if (field.getType() == Integer.class) {
                         field.set(obj, Integer.parseInt(value));
                     } else if (field.getType() == long.class) {
                         field.set(obj, Long.parseLong(value));

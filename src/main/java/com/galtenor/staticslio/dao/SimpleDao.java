@@ -111,9 +111,8 @@ public abstract class SimpleDao<M> {
             if (column != null) {
                 String columnName = column.name();
                 try {
-                    String value = String.valueOf(field.get(obj));
-                    // The null check is never true, because String.valueOf turns a null field into
-                    // "null", so such a field is stored as that text.
+                    // A null field is left out, so its column is not set to the text "null".
+                    String value = field.get(obj) == null ? null : String.valueOf(field.get(obj));
                     if(value == null) continue;
                     PrimaryKey pk = field.getAnnotation(PrimaryKey.class);
                     if(pk == null || !pk.primary()) {
@@ -135,16 +134,13 @@ public abstract class SimpleDao<M> {
             Column column = field.getAnnotation(Column.class);
             if (column != null) {
                 String columnName = column.name();
-                // A missing column or a cursor error here is not caught per field and ends the
-                // whole queryAll read.
-                String value = cursor.getString(cursor.getColumnIndex(columnName));
-                // NumberFormatException is an IllegalArgumentException, so an unparsable value
-                // leaves only that field at its default. A null value for a float field throws
-                // NullPointerException, which is not caught here.
+                // A missing column, a cursor error, an unparsable value or a null value for a
+                // float field leaves only that field at its default.
                 try {
+                    String value = cursor.getString(cursor.getColumnIndex(columnName));
                     if (field.getType() == int.class) {
                         field.set(obj, Integer.parseInt(value));
-                    } else if(field.getType() == int.class) {
+                    } else if(field.getType() == Integer.class) {
                         field.set(obj, Integer.parseInt(value));
                     } else if(field.getType() == long.class) {
                         field.set(obj, Long.parseLong(value));
@@ -157,7 +153,7 @@ public abstract class SimpleDao<M> {
                     }
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
-                } catch (IllegalArgumentException e) {
+                } catch (RuntimeException e) {
                     e.printStackTrace();
                 }
             }

@@ -520,10 +520,8 @@ public final class RecordMerger extends AdvDao {
 		
 		String result = jsonArrayString;
 		try {
-			// The replace removes spaces inside string values too.
+			// Spaces are kept, as string values hold them too.
 			result = result.trim();
-			//remove all the spaces
-			result = result.replace(" ","");
 			
 			//Wrap the objects in "[]"
 			String jsonString = "[".concat(result).concat("]");
@@ -548,7 +546,7 @@ public final class RecordMerger extends AdvDao {
 					//Guaranteed not empty
 					if(i == 0){
 						// The first object is never dropped; if the excess reaches it, the
-						// space-stripped value is kept whole.
+						// value is kept whole.
 						return result;
 					}
 					
