@@ -113,6 +113,10 @@ public final class AmrInputStream extends InputStream {
                 // Waits with no timeout and loops past any negative status until a real output
                 // buffer index arrives.
                 dequeueOutputBuffer = this.codec.dequeueOutputBuffer(this.bufferInfo, -1L);
+                // INFO_OUTPUT_BUFFERS_CHANGED (-3): the codec's output buffers are fetched again.
+                if (dequeueOutputBuffer == -3) {
+                    this.outputBuffers = this.codec.getOutputBuffers();
+                }
             } while (dequeueOutputBuffer < 0);
             this.pcmLength = this.bufferInfo.size;
             // Each decoded buffer must fit in the 320-byte pcmBuffer. A larger one makes get throw

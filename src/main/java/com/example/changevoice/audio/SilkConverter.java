@@ -43,9 +43,9 @@ public class SilkConverter {
      * 转码并保存
      */
     public static void decodeSilkFile(String oldPath, String newPath) {
-        try {
-            FileInputStream fileInputStream = new FileInputStream(oldPath);
-            FileOutputStream fos = new FileOutputStream(newPath);
+        // Both streams are closed on every path, an error included.
+        try (FileInputStream fileInputStream = new FileInputStream(oldPath);
+             FileOutputStream fos = new FileOutputStream(newPath)) {
 
             // The whole file is loaded into one array sized by available().
             int fileSize = fileInputStream.available();
@@ -88,9 +88,9 @@ public class SilkConverter {
         // Each read returns at most one 320-byte decoder buffer (20 ms), so the read count times
         // 20 gives the duration in ms. For example, 50 reads give 1000 ms.
         int pcmLength = 0;
-        try {
-            AmrInputStream amrInputStream = new AmrInputStream(sourcePath);
-            FileOutputStream fileOutputStream = new FileOutputStream(targetPath);
+        // The decoder and the output are closed on every path, an error included.
+        try (AmrInputStream amrInputStream = new AmrInputStream(sourcePath);
+             FileOutputStream fileOutputStream = new FileOutputStream(targetPath)) {
             final int bufferSize = 1024;
             byte[] bytes = new byte[bufferSize];
             int bufferRead;

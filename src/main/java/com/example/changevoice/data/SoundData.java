@@ -294,9 +294,13 @@ public final class SoundData {
                     SoundTouch.exportAudio(this.type, testPath, this.testOutputPath);
                     synchronized (this.soundFinishListener) {
                         try {
-                            // Waits at most 60 s. If it times out, saving is cleared here so
+                            // Waits while saving, at most 60 s in all, so a callback that came
+                            // first is not waited for. If it times out, saving is cleared here so
                             // play() is not deferred indefinitely.
-                            this.soundFinishListener.wait(60000);
+                            long end = System.currentTimeMillis() + 60000;
+                            while (this.saving && System.currentTimeMillis() < end) {
+                                this.soundFinishListener.wait(Math.max(1, end - System.currentTimeMillis()));
+                            }
                             if (this.saving) {
                                 this.saving = false;
                             }

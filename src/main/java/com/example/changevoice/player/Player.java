@@ -86,8 +86,8 @@ public final class Player
             int position = 0;
             try {
                 // Frames played converted to milliseconds: 32000 frames at 16000 Hz gives 2000 ms.
-                position = audioTrack.getPlaybackHeadPosition() * 1000 / audioTrack
-                        .getPlaybackRate();
+                position = (int) (audioTrack.getPlaybackHeadPosition() * 1000L / audioTrack
+                        .getPlaybackRate());
             } catch (Exception e) {
                 Log.e("Player", "run: " + e.getLocalizedMessage());
             }
@@ -158,7 +158,7 @@ public final class Player
                 return;
             }
             // The marker is in frames, 16 per millisecond: 5000 ms gives 80000.
-            audioTrack.setNotificationMarkerPosition((duration * 16000) / 1000);
+            audioTrack.setNotificationMarkerPosition((int) ((duration * 16000L) / 1000));
             // A periodic callback every 4000 frames, which is every 250 ms at 16 kHz.
             audioTrack.setPositionNotificationPeriod(4000);
             audioTrack.play();
