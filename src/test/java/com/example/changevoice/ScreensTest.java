@@ -152,12 +152,20 @@ public class ScreensTest {
         phone.tap("btn_pop_album");
         phone.pick(image(200, 120));
         assertEquals(100, shownWidth(phone));
+        // The picked image takes no add action.
+        phone.tap("iv_upload");
+        assertEquals(1f, phone.top().getWindow().getAttributes().alpha, 0);
 
         phone.tap("iv_delete");
         assertNull(phone.find(phone.topWindow(), "iv_delete"));
         phone.tap("iv_upload");
         phone.tap("btn_pop_camera");
+        // The album asked for storage alone; the camera asks for itself.
+        assertTrue(phone.permissionPending());
+        phone.answerPermissions(true);
         assertTrue(phone.intents.toString(), phone.intents.contains("android.media.action.IMAGE_CAPTURE"));
+        // Recreated while the camera is in front, the screen still takes the photo.
+        phone.recreate();
         phone.photo(image(300, 100));
         assertEquals(150, shownWidth(phone));
 

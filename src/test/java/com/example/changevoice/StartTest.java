@@ -35,7 +35,8 @@ public class StartTest {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         assertEquals(MainActivity.class, launcher);
-        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+        org.robolectric.android.controller.ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, launch).setup();
+        Activity activity = controller.get();
         RecyclerView tiles = activity.findViewById(R.id.recycle_sound);
         tiles.measure(0, 0);
         tiles.layout(0, 0, 1000, 2000);
@@ -44,6 +45,11 @@ public class StartTest {
         assertTrue(dialog.isShowing());
         TextView text = dialog.findViewById(R.id.permission_privacy_tv);
         assertTrue(text.getText().toString().contains("《用户协议》"));
+
+        // Recreated before an answer (as on rotation), the new screen asks, and its answer closes it.
+        Activity recreated = controller.recreate().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_disagree).performClick();
+        assertTrue(recreated.isFinishing());
     }
 
     @Test

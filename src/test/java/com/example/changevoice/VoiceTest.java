@@ -119,6 +119,9 @@ public class VoiceTest {
 
         int marked = 0;
         android.view.ViewGroup tiles = (android.view.ViewGroup) phone.find(phone.topWindow(), "recycle_sound");
+        // Rows bound again, as after scrolling, keep the pick.
+        ((androidx.recyclerview.widget.RecyclerView) tiles).getAdapter().notifyDataSetChanged();
+        phone.waitMs(50);
         for (int i = 0; i < tiles.getChildCount(); i++) {
             if (tiles.getChildAt(i).findViewById(R.id.iv_select).getVisibility() == View.VISIBLE) {
                 marked++;
@@ -184,6 +187,6 @@ public class VoiceTest {
         assertNotNull(phone.find(phone.topWindow(), "go_out"));
         phone.tap("退出");
         assertTrue(phone.stack.isEmpty());
-        VoiceRecorder.getInstance(null).cancelTimer();
+        assertFalse(VoiceRecorder.getInstance(null).recording);
     }
 }

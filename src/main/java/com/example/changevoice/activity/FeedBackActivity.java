@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
@@ -42,7 +43,7 @@ import com.qwert.cn.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -136,10 +137,23 @@ public class FeedBackActivity extends BaseStatusBarActivity implements View.OnCl
     int cameraRequestCode = 0;
     int albumRequestCode = 1;
     /**
-     * Set just before the camera is launched and read when its result arrives.
+     * Set just before the camera is launched and read when its result arrives, kept in the saved
+     * state in case this screen is recreated meanwhile.
      */
     String photoPath;
     Intent cameraIntent; //Camera
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photoPath", photoPath);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        photoPath = savedInstanceState.getString("photoPath");
+    }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
@@ -150,11 +164,13 @@ public class FeedBackActivity extends BaseStatusBarActivity implements View.OnCl
                 try {
                     // The camera writes its full-size image to photoPath through EXTRA_OUTPUT. If
                     // no file is there, the error is logged and nothing is added.
-                    Bitmap orginalBitmap = BitmapFactory.decodeStream(new FileInputStream(photoPath));
+                    FileInputStream photoStream = new FileInputStream(photoPath);
+                    Bitmap orginalBitmap = BitmapFactory.decodeStream(photoStream);
+                    photoStream.close();
                     Bitmap bitmap = compressBitmap(orginalBitmap);
                     bitmaps.add(bitmap);
                     uploadAdapter.notifyDataSetChanged();
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             } else if (requestCode == albumRequestCode) {
@@ -243,8 +259,7 @@ public class FeedBackActivity extends BaseStatusBarActivity implements View.OnCl
                 // picker, not the camera.
                 final int requestCode = albumRequestCode;
                 ArrayList<String> permissions = new ArrayList<>();
-                // Both permissions must be granted, because only the allGranted path goes on.
-                permissions.add(Manifest.permission.CAMERA);
+                // The album needs storage alone, and only the allGranted path goes on.
                 permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 PermissionBuilder builder = PermissionX.init(FeedBackActivity.this).permissions((List<String>) permissions);
                 builder.explainReasonCallback = new ExplainReasonCallback() {

@@ -791,9 +791,15 @@ public class MainActivity extends BaseStatusBarActivity implements View.OnClickL
                         voiceRecorder.cancelled = true;
                     }
                     voiceRecorder.cancelTimer();
-                    if (voiceRecorder.callback != null) {
-                        voiceRecorder.callback.onRecordFinished(false, voiceRecorder.seconds);
-                    }
+                    // The callback updates views, so it runs on the UI thread.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public final void run() {
+                            if (voiceRecorder.callback != null) {
+                                voiceRecorder.callback.onRecordFinished(false, voiceRecorder.seconds);
+                            }
+                        }
+                    });
                     e.printStackTrace();
                 }
             }
@@ -855,6 +861,15 @@ public class MainActivity extends BaseStatusBarActivity implements View.OnClickL
         // guards this call.
         if (serviceBound && serviceConnection != null) {
             unbindService(serviceConnection);
+        }
+        // A take still recording and the player are stopped with the screen that runs them.
+        if (recorder != null && recorder.recording) {
+            recorder.cancelTimer();
+        }
+        stopPlayback();
+        // The shared privacy dialog belongs to this screen; the next one builds its own.
+        if (PermissionDialog.instance != null) {
+            PermissionDialog.instance.dismissDialog2();
         }
     }
 

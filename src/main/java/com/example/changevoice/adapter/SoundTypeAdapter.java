@@ -47,13 +47,18 @@ public final class SoundTypeAdapter extends RecyclerView.Adapter {
                 listener.onItemClick(viewHolder, audioItem);
             }
         });
-        // Every bind of position 0, including a rebind after scrolling, makes it the current item
-        // again and refreshes the marks.
+        // Position 0 is the current item, held by the holder that shows it now. Only its first
+        // bind marks it; later binds keep the user's pick.
         if (position == 0) {
+            boolean firstBind = currentType == null;
             currentHolder = viewHolder;
             currentType = audioItem;
-            resetSelection();
+            if (firstBind) {
+                resetSelection();
+            }
         }
+        // The mark follows the item, so a recycled row shows its own item's state.
+        viewHolder.selectIcon.setVisibility(audioItem.checked ? View.VISIBLE : View.INVISIBLE);
     }
 
     public SoundTypeAdapter(List<AudioItem> types, Context context, OnItemClickListener listener) {

@@ -40,6 +40,8 @@ public final class UploadAdapter extends RecyclerView.Adapter {
             return;
         }
         Bitmap bitmap = bitmaps.get(position);
+        // A holder that showed the add tile keeps no add action.
+        holder.itemView.setOnClickListener(null);
         viewHolder.deleteIcon.setVisibility(View.VISIBLE);
         viewHolder.uploadImage.setImageBitmap(bitmap);
         viewHolder.deleteIcon.setOnClickListener(new View.OnClickListener() {

@@ -145,7 +145,10 @@ public final class NormalDialog extends Dialog
                 ((TextView) layout.findViewById(R.id.content)).setText(message);
             } else if (contentView != null) {
                 // if no message set
-                // add the contentView to the dialog body
+                // add the contentView to the dialog body, taken out of an earlier dialog's body
+                if (contentView.getParent() != null) {
+                    ((ViewGroup) contentView.getParent()).removeView(contentView);
+                }
                 ((ConstraintLayout) layout.findViewById(R.id.layout_content))
                         .removeAllViews();
                 ((ConstraintLayout) layout.findViewById(R.id.layout_content))

@@ -106,6 +106,9 @@ public class ConsoleHost {
                     case "back":
                         phone.back();
                         break;
+                    case "recreate":
+                        phone.recreate();
+                        break;
                     case "allow":
                     case "deny":
                         phone.answerPermissions(words[0].equals("allow"));

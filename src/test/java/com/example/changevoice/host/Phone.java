@@ -450,6 +450,18 @@ public final class Phone {
         return intent.getAction() + (intent.getData() == null ? "" : " " + intent.getData());
     }
 
+    /** The system recreates the app's top screen, as on rotation or after reclaiming it behind another app. */
+    public void recreate() {
+        Activity old = top();
+        ActivityController<? extends Activity> controller = controllers.remove(old).recreate();
+        stack.set(stack.size() - 1, controller.get());
+        controllers.put(controller.get(), controller);
+        if (resultFor == old) {
+            resultFor = controller.get();
+        }
+        frame();
+    }
+
     /** Back: closes the top dialog or popup, returns from another app, or goes back in the app. */
     public void back() {
         View window = topWindow();
