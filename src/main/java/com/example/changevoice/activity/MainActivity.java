@@ -303,7 +303,7 @@ public class MainActivity extends BaseStatusBarActivity implements View.OnClickL
         item.checked = true;
         adapter.lastHolder = holder;
         adapter.lastType = item;
-        selectedSoundId = item.channels;
+        selectedSoundId = item.type;
         // 以新的变声类型重新播放
         Log.d("MainActivity", "rePlayPause: ");
         // While playing, the old player is released first. A new one is then built with the new

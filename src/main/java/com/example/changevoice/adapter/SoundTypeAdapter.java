@@ -35,9 +35,8 @@ public final class SoundTypeAdapter extends RecyclerView.Adapter {
         Log.d("SoundTypeRecycleAdapter", "onBindViewHolder: " + holder + ", " + position);
 
         final AudioItem audioItem = types.get(position);
-        // setImageResource treats sampleRate as a drawable resource id.
-        viewHolder.icon.setImageResource(audioItem.sampleRate);
-        viewHolder.nameText.setText(audioItem.path);
+        viewHolder.icon.setImageResource(audioItem.iconRes);
+        viewHolder.nameText.setText(audioItem.name);
 
         viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override

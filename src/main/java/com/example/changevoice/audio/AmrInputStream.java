@@ -88,14 +88,14 @@ public final class AmrInputStream extends InputStream {
             // Feeds input without waiting (timeout 0) until no input buffer is free or the
             // extractor runs out.
             while (!this.inputEnded) {
-                final int dequeueInputBuffer = this.codec.dequeueInputBuffer(0L);
-                if (dequeueInputBuffer < 0) {
+                final int inputIndex = this.codec.dequeueInputBuffer(0L);
+                if (inputIndex < 0) {
                     break;
                 }
-                final ByteBuffer byteBuffer = this.inputBuffers[dequeueInputBuffer];
+                final ByteBuffer byteBuffer = this.inputBuffers[inputIndex];
                 int sampleSize;
-                // A negative size means no more samples, so an empty buffer is queued with flag 4.
-                // That is the same bit later tested on output to set outputEnded.
+                // A negative size means no more samples, so an empty buffer is queued with the
+                // end-of-stream flag, which is later tested on output to set outputEnded.
                 if ((sampleSize = this.extractor.readSampleData(byteBuffer, 0)) < 0) {
                     sampleSize = 0;
                     this.inputEnded = true;
@@ -103,27 +103,28 @@ public final class AmrInputStream extends InputStream {
                     this.presentationTime = this.extractor.getSampleTime();
                 }
                 // The final empty buffer reuses the timestamp of the last real sample.
-                this.codec.queueInputBuffer(dequeueInputBuffer, 0, sampleSize, this.presentationTime, this.inputEnded ? 4 : 0);
+                this.codec.queueInputBuffer(inputIndex, 0, sampleSize, this.presentationTime,
+                        this.inputEnded ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
                 if (!this.inputEnded) {
                     this.extractor.advance();
                 }
             }
-            int dequeueOutputBuffer;
+            int outputIndex;
             do {
                 // Waits with no timeout and loops past any negative status until a real output
                 // buffer index arrives.
-                dequeueOutputBuffer = this.codec.dequeueOutputBuffer(this.bufferInfo, -1L);
-                // INFO_OUTPUT_BUFFERS_CHANGED (-3): the codec's output buffers are fetched again.
-                if (dequeueOutputBuffer == -3) {
+                outputIndex = this.codec.dequeueOutputBuffer(this.bufferInfo, -1L);
+                // The codec's output buffers changed, so they are fetched again.
+                if (outputIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                     this.outputBuffers = this.codec.getOutputBuffers();
                 }
-            } while (dequeueOutputBuffer < 0);
+            } while (outputIndex < 0);
             this.pcmLength = this.bufferInfo.size;
             // Each decoded buffer must fit in the 320-byte pcmBuffer. A larger one makes get throw
             // IndexOutOfBoundsException.
-            this.outputBuffers[dequeueOutputBuffer].get(this.pcmBuffer, 0, this.pcmLength);
-            this.codec.releaseOutputBuffer(dequeueOutputBuffer, false);
-            if ((this.bufferInfo.flags & 0x4) != 0x0) {
+            this.outputBuffers[outputIndex].get(this.pcmBuffer, 0, this.pcmLength);
+            this.codec.releaseOutputBuffer(outputIndex, false);
+            if ((this.bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                 this.outputEnded = true;
             }
         }

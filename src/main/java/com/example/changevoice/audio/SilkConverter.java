@@ -52,16 +52,16 @@ public class SilkConverter {
             byte[] buff = new byte[fileSize];
             fileInputStream.read(buff, 0, fileSize);
 //            由首字节得到采样率
-            int mSampeRate = ReflectHandles.formatHandle.invoke(new Object[]{new byte[]{buff[0]}}).intValue();
-            Log.d(TAG, "mSampeRate: " + mSampeRate + ", filePath = " + oldPath + ",fileSize = " + fileSize);
+            int sampleRate = ReflectHandles.formatHandle.invoke(new Object[]{new byte[]{buff[0]}}).intValue();
+            Log.d(TAG, "mSampeRate: " + sampleRate + ", filePath = " + oldPath + ",fileSize = " + fileSize);
             ReflectHandles.rateHandle.invoke(new Object[0]);
-            ReflectHandles.modeHandle.invoke(new Object[]{mSampeRate, buff, fileSize});
+            ReflectHandles.modeHandle.invoke(new Object[]{sampleRate, buff, fileSize});
 //            最小缓存区
-            int frameSize = AudioTrack.getMinBufferSize(mSampeRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT) << 1;
+            int frameSize = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT) << 1;
 
             byte[] bytes = new byte[frameSize];
 //            每20毫秒一帧的采样数
-            short time = (short) (mSampeRate * 20 / 1000);
+            short time = (short) (sampleRate * 20 / 1000);
             int bufferSize = ReflectHandles.channelHandle.invoke(new Object[]{bytes, time}).intValue();
             // Decoding stops once the handle returns 0 or less.
             while (bufferSize > 0) {
@@ -71,9 +71,6 @@ public class SilkConverter {
                 fos.flush();
                 bufferSize = ReflectHandles.channelHandle.invoke(new Object[]{bytes, time}).intValue();
             }
-
-            fileInputStream.close();
-            fos.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -100,8 +97,6 @@ public class SilkConverter {
                 readCount++;
                 fileOutputStream.write(bytes, 0, bufferRead);
             }
-            fileOutputStream.close();
-            amrInputStream.close();
             pcmLength = readCount;
         } catch (Exception e) {
             e.printStackTrace();

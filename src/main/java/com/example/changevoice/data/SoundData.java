@@ -1,5 +1,6 @@
 package com.example.changevoice.data;
 
+import android.media.AudioTrack;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
@@ -61,9 +62,9 @@ public final class SoundData {
      */
     private SoundCallback soundFinishListener = new SoundCallback() {
         @Override
-        public final void onSoundFinish(int i) {
+        public final void onSoundFinish(int effect) {
             SoundData.this.saving = false;
-            Log.v("dData", "onSoundFinish: " + i);
+            Log.v("dData", "onSoundFinish: " + effect);
             // File length minus 42 bytes at 32000 bytes per second: 32042 bytes gives 1000 ms.
             SoundData.this.duration = (new File(SoundData.this.testOutputPath).length() - 42) * 1000 / 32000;
             durations.put(SoundData.this.testOutputPath, SoundData.this.duration);
@@ -90,36 +91,34 @@ public final class SoundData {
         // The root is resolved once, since it is static: external storage when mounted, otherwise
         // the app's data folder.
         if (TextUtils.isEmpty(rootDir)) {
-            String str = packageName;
             if (Environment.getExternalStorageState().equals("mounted")) {
                 rootDir = Environment.getExternalStorageDirectory().toString() + "/.mvoice/";
             }
             if (rootDir == null) {
-                Log.v("dData", "getAppRootDir: " + str);
-                rootDir = "/data/data/" + str + "/.mvoice/";
+                Log.v("dData", "getAppRootDir: " + packageName);
+                rootDir = "/data/data/" + packageName + "/.mvoice/";
             }
         }
         File file = new File(rootDir);
         if (!file.isDirectory()) {
             file.mkdirs();
         }
-        String str2 = rootDir;
-        outputPath = str2 + "output.pcm";
-        testPath = str2 + "test.pcm";
+        outputPath = rootDir + "output.pcm";
+        testPath = rootDir + "test.pcm";
         // Old outputs go first so cached durations never refer to files from a previous source.
         deleteOldOutputs();
         new File(testPath).delete();
-        boolean z = false;
+        boolean prepared = false;
         try {
             // Any mode other than 1 reads the source directly as PCM, with no conversion.
             if (this.mode != 1) {
                 testPath = this.filePath;
-                z = true;
+                prepared = true;
             } else if (SilkConverter.isSilkFile(this.filePath)) {
                 SilkConverter.decodeSilkFile(this.filePath, testPath);
-                z = true;
+                prepared = true;
             } else if (SilkConverter.convertAmrFile(this.filePath, testPath) > 0) {
-                z = true;
+                prepared = true;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -127,7 +126,7 @@ public final class SoundData {
             testPath = this.filePath;
             Log.e("dData", "initTestPcm: Format to identify failure");
         }
-        return z;
+        return prepared;
     }
 
     /**
@@ -138,16 +137,16 @@ public final class SoundData {
         Log.v("dData", "initTestPcm: " + outputPath + "\t" + testPath);
         durations.clear();
         for (int i = -1; i < 40; i++) {
-            String replace = outputPath.replace(".pcm", i + ".pcm");
-            if (!TextUtils.isEmpty(replace)) {
-                File file = new File(replace);
+            String path = outputPath.replace(".pcm", i + ".pcm");
+            if (!TextUtils.isEmpty(path)) {
+                File file = new File(path);
                 if (file.isFile()) {
                     file.delete();
                 }
             }
-            String str = replace + "2";
-            if (!TextUtils.isEmpty(str)) {
-                File file2 = new File(str);
+            String secondPath = path + "2";
+            if (!TextUtils.isEmpty(secondPath)) {
+                File file2 = new File(secondPath);
                 if (file2.isFile()) {
                     file2.delete();
                 }
@@ -164,7 +163,6 @@ public final class SoundData {
     public final synchronized String processSound() {
         InputStream fileInputStream;
         OutputStream fileOutputStream;
-        System.currentTimeMillis();
         this.saving = true;
         // A PlayTask already queued will call play(null), which does nothing.
         this.playTask.handler = null;
@@ -181,15 +179,15 @@ public final class SoundData {
                 synchronized (player.audioTrack) {
                     if (player.audioTrack != null) {
                         player.audioTrack.setPlaybackPositionUpdateListener(null);
-                        // Pause, flush and stop run only on an initialized track
-                        // (STATE_INITIALIZED); release runs either way.
-                        if (player.audioTrack.getState() == 1) {
+                        // Pause, flush and stop run only on an initialized track; release runs
+                        // either way.
+                        if (player.audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
                             try {
                                 player.audioTrack.pause();
                                 player.audioTrack.flush();
                                 player.audioTrack.stop();
-                            } catch (IllegalStateException e2) {
-                                Log.e("Player", "release: " + e2.getLocalizedMessage());
+                            } catch (IllegalStateException e) {
+                                Log.e("Player", "release: " + e.getLocalizedMessage());
                             }
                         }
                         player.audioTrack.release();
@@ -206,10 +204,9 @@ public final class SoundData {
         this.lastType = this.type;
         // For example, type 3 writes output3.pcm in the root directory.
         this.testOutputPath = outputPath.replace(".pcm", this.type + ".pcm");
-        String str = this.filePath;
         this.origFileSize = new File(this.filePath).length();
         Log.v("dData", "handleSound: origFileSize " + this.origFileSize);
-        if (this.mode == 2 || SilkConverter.isSilkFile(str)) {
+        if (this.mode == 2 || SilkConverter.isSilkFile(this.filePath)) {
             File file = new File(this.testOutputPath);
             // An existing output whose cached duration is at least 1 ms is reused instead of being
             // rendered again.
@@ -220,28 +217,26 @@ public final class SoundData {
                 // Types up to 6 are streamed through soundTouch here. Higher types are passed to
                 // SoundTouch.exportAudio with both paths, and this thread waits for the callback.
                 if (this.type <= 6) {
-                    SoundTouch soundTouch2 = this.soundTouch;
                     // The 16000 here matches the sample rate Player plays at.
-                    soundTouch2.setMode(soundTouch2.handle, 16000, this.type);
+                    this.soundTouch.setMode(this.soundTouch.handle, 16000, this.type);
                     fileInputStream = null;
                     fileOutputStream = null;
                     try {
                         fileInputStream = new FileInputStream(file2);
                         fileOutputStream = new FileOutputStream(file);
                         // A 2048-byte read gives at most 1024 samples per batch.
-                        byte[] bArr = new byte[2048];
+                        byte[] buffer = new byte[2048];
                         while (true) {
-                            int read = fileInputStream.read(bArr);
+                            int read = fileInputStream.read(buffer);
                             if (read == -1) {
                                 break;
                             }
-                            SoundTouch soundTouch3 = this.soundTouch;
                             // 16-bit little-endian PCM bytes to samples
                             short[] input = new short[read / 2];
                             // Only the first read/2 samples are taken; an odd final byte is
                             // dropped.
-                            ByteBuffer.wrap(bArr).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(input);
-                            soundTouch3.putSamples(soundTouch3.handle, input, read / 2);
+                            ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(input);
+                            this.soundTouch.putSamples(this.soundTouch.handle, input, read / 2);
                             // Output is written after each batch; a null or empty result writes
                             // nothing.
                             short[] samples = this.soundTouch.getSamples();
@@ -249,10 +244,9 @@ public final class SoundData {
                                 fileOutputStream.write(PcmConverter.toBytes(samples));
                             }
                         }
-                        SoundTouch soundTouch4 = this.soundTouch;
                         // Flush releases samples still held back, then the loop drains until
                         // nothing is returned.
-                        soundTouch4.flush(soundTouch4.handle);
+                        this.soundTouch.flush(this.soundTouch.handle);
                         while (true) {
                             short[] samples2 = this.soundTouch.getSamples();
                             if (samples2 == null || samples2.length <= 0) {
@@ -271,8 +265,8 @@ public final class SoundData {
                             if (fileOutputStream != null) {
                                 fileOutputStream.close();
                             }
-                        } catch (Exception e5) {
-                            e5.printStackTrace();
+                        } catch (Exception closeError) {
+                            closeError.printStackTrace();
                         }
                     } catch (Throwable th) {
                         try {
@@ -282,8 +276,8 @@ public final class SoundData {
                             if (fileOutputStream != null) {
                                 fileOutputStream.close();
                             }
-                        } catch (Exception e6) {
-                            e6.printStackTrace();
+                        } catch (Exception closeError) {
+                            closeError.printStackTrace();
                         }
                         throw th;
                     }
@@ -304,17 +298,16 @@ public final class SoundData {
                             if (this.saving) {
                                 this.saving = false;
                             }
-                        } catch (InterruptedException e7) {
-                            e7.printStackTrace();
-                            Log.e("dData", "handleSound: wait:" + e7.getMessage());
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                            Log.e("dData", "handleSound: wait:" + e.getMessage());
                         }
                     }
                 }
                 // soundTouch is deleted and its handle field set to 0 after every render, on both
                 // branches.
-                SoundTouch soundTouch322 = this.soundTouch;
-                soundTouch322.deleteInstance(soundTouch322.handle);
-                soundTouch322.handle = 0;
+                this.soundTouch.deleteInstance(this.soundTouch.handle);
+                this.soundTouch.handle = 0;
                 // Recomputed from the file on disk, replacing the callback's value: 64042 bytes
                 // gives 2000 ms.
                 this.duration = (file.length() - 42) * 1000 / 32000;
@@ -326,7 +319,6 @@ public final class SoundData {
                 this.duration = durations.get(this.testOutputPath).longValue();
                 this.soundFinishListener.onSoundFinish(this.type - 6);
             }
-            System.currentTimeMillis();
             return this.testOutputPath;
         } else {
             // Other sources are not rendered, but the callback still clears saving so play() can
@@ -386,21 +378,21 @@ public final class SoundData {
         public final void run() {
             if (this.handler != null) {
                 this.position = (int) (System.currentTimeMillis() - this.startTime);
-                if (((long) this.position) < this.duration) {
+                if (this.position < this.duration) {
                     // Drops older progress messages so only the latest position stays queued.
                     this.handler.removeMessages(0);
-                    Message obtainMessage = this.handler.obtainMessage(0);
-                    obtainMessage.obj = new PcmChunk(this.position, this.data);
-                    this.handler.sendMessage(obtainMessage);
+                    Message message = this.handler.obtainMessage(0);
+                    message.obj = new PcmChunk(this.position, this.data);
+                    this.handler.sendMessage(message);
                     // Removing the callback first keeps a single pending tick.
                     this.handler.removeCallbacks(this);
                     this.handler.postDelayed(this, 250);
                     return;
                 }
-                Message obtainMessage2 = this.handler.obtainMessage(1);
+                Message finishMessage = this.handler.obtainMessage(1);
                 this.handler.removeMessages(1);
-                obtainMessage2.obj = new PcmChunk((int) this.duration, this.data);
-                this.handler.sendMessage(obtainMessage2);
+                finishMessage.obj = new PcmChunk((int) this.duration, this.data);
+                this.handler.sendMessage(finishMessage);
                 Log.v("dData", "run: finish" + this.position);
             }
         }

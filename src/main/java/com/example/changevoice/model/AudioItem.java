@@ -1,18 +1,18 @@
 package com.example.changevoice.model;
 
 /**
- * One audio file entry; every new item starts unchecked.
+ * One sound type tile: its name, icon and effect type; every new item starts unchecked.
  */
 public final class AudioItem {
     public boolean checked;
-    public String path;
-    public int sampleRate;
-    public int channels;
+    public String name;
+    public int iconRes;
+    public int type;
 
-    public AudioItem(String path, int sampleRate, int channels) {
-        this.path = path;
-        this.sampleRate = sampleRate;
-        this.channels = channels;
+    public AudioItem(String name, int iconRes, int type) {
+        this.name = name;
+        this.iconRes = iconRes;
+        this.type = type;
         this.checked = false;
     }
 }

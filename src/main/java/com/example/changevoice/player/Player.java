@@ -1,5 +1,7 @@
 package com.example.changevoice.player;
 
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.audiofx.Visualizer;
 import android.os.Handler;
@@ -91,13 +93,13 @@ public final class Player
             } catch (Exception e) {
                 Log.e("Player", "run: " + e.getLocalizedMessage());
             }
-            // Progress is sent only while the track reports PLAYSTATE_PLAYING (3).
+            // Progress is sent only while the track is playing.
             if (handler != null && playing && audioTrack != null && audioTrack
-                    .getPlayState() == 3) {
+                    .getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
                 handler.removeMessages(0);
-                Message obtainMessage = handler.obtainMessage(0);
-                obtainMessage.obj = new Progress(position, duration);
-                handler.sendMessage(obtainMessage);
+                Message message = handler.obtainMessage(0);
+                message.obj = new Progress(position, duration);
+                handler.sendMessage(message);
                 Log.v("Player", "play:  current " + position);
                 return;
             }
@@ -106,12 +108,12 @@ public final class Player
         Log.e("Player", "updateProgress: handler==null");
     }
 
-    public void onFftDataCapture(Visualizer visualizer, byte[] bArr, int i) {
+    public void onFftDataCapture(Visualizer visualizer, byte[] fft, int samplingRate) {
     }
 
-    public void onWaveFormDataCapture(Visualizer visualizer, byte[] bArr, int i) {
-        Log.v("Player", "onWaveFormDataCapture: " + bArr.length);
-        waveData = bArr;
+    public void onWaveFormDataCapture(Visualizer visualizer, byte[] waveform, int samplingRate) {
+        Log.v("Player", "onWaveFormDataCapture: " + waveform.length);
+        waveData = waveform;
     }
 
     public void pause() {
@@ -120,33 +122,34 @@ public final class Player
         }
     }
 
-    public void play(String str, long j, Handler handler2) {
-        int i = 0;
-        LogUtil.infoWithTag("Player", "play  filePaht=" + str);
+    public void play(String path, long durationMs, Handler handler) {
+        int fileDuration = 0;
+        LogUtil.infoWithTag("Player", "play  filePaht=" + path);
         activePlayers.add(this);
-        duration = (int) j;
-        handler = handler2;
-        // 16000 Hz, CHANNEL_OUT_MONO (4) and ENCODING_PCM_16BIT (2) make 32000 bytes per second.
-        bufferSize = AudioTrack.getMinBufferSize(16000, 4, 2);
+        duration = (int) durationMs;
+        this.handler = handler;
+        // 16000 Hz mono 16-bit makes 32000 bytes per second.
+        bufferSize = AudioTrack.getMinBufferSize(16000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
         if (audioTrack == null) {
-            // STREAM_MUSIC (3) in MODE_STREAM (1); a track this player already owns is reused.
-            audioTrack = new AudioTrack(3, 16000, 4, 2, bufferSize, 1);
+            // A track this player already owns is reused.
+            audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 16000, AudioFormat.CHANNEL_OUT_MONO,
+                    AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
         }
         audioTrack.setPlaybackPositionUpdateListener(this);
-        File file = new File(str);
+        File file = new File(path);
         try {
             // File length minus 42 bytes at 32000 bytes per second: 160042 bytes gives 5000 ms. It
             // is used only when the caller passed no positive duration.
-            i = (int) (((file.length() - 42) * 1000) / 32000);
-            if (j <= 0 && i > 0) {
-                duration = i;
+            fileDuration = (int) (((file.length() - 42) * 1000) / 32000);
+            if (durationMs <= 0 && fileDuration > 0) {
+                duration = fileDuration;
             }
         } catch (Exception e) {
-            Log.e("Player", "play: 1 " + e.getLocalizedMessage() + "\t" + str +
+            Log.e("Player", "play: 1 " + e.getLocalizedMessage() + "\t" + path +
                     " is delete");
             return;
         }
-        Log.v("Player", "duration: " + i + "\t" + duration);
+        Log.v("Player", "duration: " + fileDuration + "\t" + duration);
         if (audioTrack == null) {
             Log.v("Player", "play: audioTrack==null");
             return;
@@ -165,39 +168,39 @@ public final class Player
             playing = true;
             startTime = System.currentTimeMillis();
             try {
-                dataStream = new DataInputStream(new FileInputStream(str));
-                byte[] bArr = new byte[bufferSize];
+                dataStream = new DataInputStream(new FileInputStream(path));
+                byte[] buffer = new byte[bufferSize];
                 // Reading continues while the file exists and has bytes available. Chunks read
                 // after playing turns false are discarded, not written.
                 while (file.isFile() && dataStream.available() > 0) {
-                    int read = dataStream.read(bArr);
+                    int read = dataStream.read(buffer);
                     if (!(read == -3 || read == -2 || read == 0 || read == -1 || !playing)) {
-                        audioTrack.write(bArr, 0, read);
+                        audioTrack.write(buffer, 0, read);
                     }
                 }
                 try {
                     if (dataStream != null) {
                         dataStream.close();
                     }
-                } catch (Exception e2) {
-                    Log.e("Player", "play:  finally" + e2.getLocalizedMessage());
+                } catch (Exception e) {
+                    Log.e("Player", "play:  finally" + e.getLocalizedMessage());
                 }
-            } catch (Exception e3) {
-                Log.e("Player", "play: DataInputStream " + e3.getLocalizedMessage());
+            } catch (Exception e) {
+                Log.e("Player", "play: DataInputStream " + e.getLocalizedMessage());
                 try {
                     if (dataStream != null) {
                         dataStream.close();
                     }
-                } catch (Exception e4) {
-                    Log.e("Player", "play:  finally" + e4.getLocalizedMessage());
+                } catch (Exception closeError) {
+                    Log.e("Player", "play:  finally" + closeError.getLocalizedMessage());
                 }
             } catch (Throwable th) {
                 try {
                     if (dataStream != null) {
                         dataStream.close();
                     }
-                } catch (Exception e5) {
-                    Log.e("Player", "play:  finally" + e5.getLocalizedMessage());
+                } catch (Exception closeError) {
+                    Log.e("Player", "play:  finally" + closeError.getLocalizedMessage());
                 }
                 throw th;
             }
