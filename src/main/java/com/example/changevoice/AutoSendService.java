@@ -27,9 +27,8 @@ public class AutoSendService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        String tag = TAG;
-        LogUtil.infoWithTag(tag, "onBind  ");
-        audioManager = ((AudioManager) getSystemService(AUDIO_SERVICE));
+        LogUtil.infoWithTag(TAG, "onBind  ");
+        audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         recordingCallback = new RecordingCallback();
         // A null handler delivers callbacks on the main thread, so the heavy work is moved to the
         // thread pool below.
@@ -45,8 +44,7 @@ public class AutoSendService extends Service {
 
     @Override
     public boolean onUnbind(Intent intent) {
-        String tag = TAG;
-        LogUtil.infoWithTag(tag, "onUnbind");
+        LogUtil.infoWithTag(TAG, "onUnbind");
         // This must match the registration in onBind, and it relies on onBind having run, since
         // audioManager and recordingCallback are set there.
         audioManager.unregisterAudioRecordingCallback(recordingCallback);

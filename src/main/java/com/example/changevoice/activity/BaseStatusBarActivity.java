@@ -22,14 +22,14 @@ public abstract class BaseStatusBarActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int mStatusColor = getResources().getColor(R.color.library_common_transparent);
-        int mStatusAlpha = 0;
+        int statusColor = getResources().getColor(R.color.library_common_transparent);
+        int statusAlpha = 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // setStatusBarColor has an effect only when system bar backgrounds are drawn and
             // translucent status is off, so both flags are set before the colour.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            getWindow().setStatusBarColor(mStatusColor);
+            getWindow().setStatusBarColor(statusColor);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             ViewGroup decorView = (ViewGroup) getWindow().getDecorView();
@@ -40,7 +40,7 @@ public abstract class BaseStatusBarActivity extends AppCompatActivity {
                 if (fakeStatusBarView.getVisibility() == View.GONE) {
                     fakeStatusBarView.setVisibility(View.VISIBLE);
                 }
-                fakeStatusBarView.setBackgroundColor(mStatusColor);
+                fakeStatusBarView.setBackgroundColor(statusColor);
             } else {
                 // 绘制一个和状态栏一样高的矩形
                 View statusBarView = new View(this);
@@ -49,7 +49,7 @@ public abstract class BaseStatusBarActivity extends AppCompatActivity {
                 statusBarView.setLayoutParams(new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         StatusBarHelper.getStatusBarHeight(this)));
-                statusBarView.setBackgroundColor(mStatusColor);
+                statusBarView.setBackgroundColor(statusColor);
                 statusBarView.setId(R.id.statusbarutil_fake_status_bar_view);
                 decorView.addView(statusBarView);
             }
@@ -72,15 +72,15 @@ public abstract class BaseStatusBarActivity extends AppCompatActivity {
                 if (translucentView.getVisibility() == View.GONE) {
                     translucentView.setVisibility(View.VISIBLE);
                 }
-                // mStatusAlpha is 0, so argb(0, 0, 0, 0) gives a fully clear overlay. An alpha of
+                // statusAlpha is 0, so argb(0, 0, 0, 0) gives a fully clear overlay. An alpha of
                 // 128 would darken the bar by about half.
-                translucentView.setBackgroundColor(Color.argb(mStatusAlpha, 0, 0, 0));
+                translucentView.setBackgroundColor(Color.argb(statusAlpha, 0, 0, 0));
             } else {
                 View translucentStatusView = new View(this);
                 translucentStatusView.setLayoutParams(new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         StatusBarHelper.getStatusBarHeight(this)));
-                translucentStatusView.setBackgroundColor(Color.argb(mStatusAlpha, 0, 0, 0));
+                translucentStatusView.setBackgroundColor(Color.argb(statusAlpha, 0, 0, 0));
                 translucentStatusView.setId(R.id.statusbarutil_translucent_view);
                 contentView.addView(translucentStatusView);
             }
@@ -95,12 +95,12 @@ public abstract class BaseStatusBarActivity extends AppCompatActivity {
                 View statusBarView = decorView.findViewById(R.id.statusbarutil_fake_status_bar_view);
                 if (statusBarView != null) {
                     decorView.removeView(statusBarView);
-                    ViewGroup mContentView = (ViewGroup) findViewById(android.R.id.content);
+                    ViewGroup content = findViewById(android.R.id.content);
                     // If content has no child, getChildAt(0) returns null, and the exception below
                     // is only logged.
-                    mContentView = (ViewGroup) mContentView.getChildAt(0);
+                    content = (ViewGroup) content.getChildAt(0);
 
-                    mContentView.setPadding(0, 0, 0, 0);
+                    content.setPadding(0, 0, 0, 0);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

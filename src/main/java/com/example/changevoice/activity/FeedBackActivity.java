@@ -66,15 +66,14 @@ public class FeedBackActivity extends BaseStatusBarActivity implements View.OnCl
     @Override
     public final void initViews() {
         backButton = findViewById(R.id.iv_back);
-        uploadList = (RecyclerView) findViewById(R.id.rv_upload);
-        contentTitle = (TextView) findViewById(R.id.tv_content);
-        contentEdit = (EditText) findViewById(R.id.edit_content);
-        currentNum = (TextView) findViewById(R.id.tv_current_num);
+        uploadList = findViewById(R.id.rv_upload);
+        contentTitle = findViewById(R.id.tv_content);
+        contentEdit = findViewById(R.id.edit_content);
+        currentNum = findViewById(R.id.tv_current_num);
         submitButton = findViewById(R.id.submit);
 
         //初始化图片列表数据
-        RecyclerView.Adapter adapter = new UploadAdapter(this, bitmaps, this);
-        uploadAdapter = ((UploadAdapter) adapter);
+        uploadAdapter = new UploadAdapter(this, bitmaps, this);
 
         uploadList.addItemDecoration(new UploadRecycleItemDecoration(getApplicationContext()));
         uploadList.setLayoutManager(new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.HORIZONTAL, false));
@@ -180,7 +179,7 @@ public class FeedBackActivity extends BaseStatusBarActivity implements View.OnCl
                     String imagePath = null;
                     // API 19 introduced document URIs, which need their document id to locate the
                     // media row.
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         if (DocumentsContract.isDocumentUri(this, imageUri)) { //如果是Document类型的文件 则通过document Id处理
                             String docId = DocumentsContract.getDocumentId(imageUri);
                             //解析出数字格式的id
@@ -241,18 +240,18 @@ public class FeedBackActivity extends BaseStatusBarActivity implements View.OnCl
     public final void onAdd() {
         final PopupWindow popupWindow;
         View popupView = View.inflate(FeedBackActivity.this, R.layout.popupwindow_camera_need, null);
-        Button btn_pop_album = (Button) popupView.findViewById(R.id.btn_pop_album);
-        Button btn_pop_camera = (Button) popupView.findViewById(R.id.btn_pop_camera);
-        Button btn_pop_cancel = (Button) popupView.findViewById(R.id.btn_pop_cancel);
+        Button albumButton = popupView.findViewById(R.id.btn_pop_album);
+        Button cameraButton = popupView.findViewById(R.id.btn_pop_camera);
+        Button cancelButton = popupView.findViewById(R.id.btn_pop_cancel);
         int w = getResources().getDisplayMetrics().widthPixels;
         int h = getResources().getDisplayMetrics().heightPixels;
         //设置PopupWindow的View
-        popupWindow = new PopupWindow(popupView, w, h * 1 / 3);
+        popupWindow = new PopupWindow(popupView, w, h / 3);
         // Being focusable lets the popup take key events, so back closes it.
         popupWindow.setFocusable(true);//确保其他地方不能具备焦点
         //设置PopupWindow 外部区域是否可触摸
         popupWindow.setOutsideTouchable(true);
-        btn_pop_album.setOnClickListener(new View.OnClickListener() {
+        albumButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(final View v) {
                 // The code is fixed to the album value, so the grant callback below opens the
@@ -261,7 +260,7 @@ public class FeedBackActivity extends BaseStatusBarActivity implements View.OnCl
                 ArrayList<String> permissions = new ArrayList<>();
                 // The album needs storage alone, and only the allGranted path goes on.
                 permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                PermissionBuilder builder = PermissionX.init(FeedBackActivity.this).permissions((List<String>) permissions);
+                PermissionBuilder builder = PermissionX.init(FeedBackActivity.this).permissions(permissions);
                 builder.explainReasonCallback = new ExplainReasonCallback() {
                     @Override
                     public final void onExplainReason(ExplainScope scope, List<String> deniedList) {
@@ -282,8 +281,7 @@ public class FeedBackActivity extends BaseStatusBarActivity implements View.OnCl
                                 String dir = Environment.getExternalStorageDirectory().getPath() + "/changeVoice/";
                                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
                                 String date = dateFormat.format(new Date(System.currentTimeMillis()));
-                                String png = ".JPEG";
-                                String fileName = date + png;
+                                String fileName = date + ".JPEG";
                                 photoPath = dir + fileName;
                                 File imageFile = new File(photoPath);
                                 // The folder is created first if absent, so the file can be
@@ -324,8 +322,8 @@ public class FeedBackActivity extends BaseStatusBarActivity implements View.OnCl
                                     startActivityForResult(cameraIntent, cameraRequestCode);
                                 }
                             } else if (requestCode == albumRequestCode) {
-                                Intent phoneAlbumIntent2 = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                                startActivityForResult(phoneAlbumIntent2, albumRequestCode);
+                                Intent albumIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                                startActivityForResult(albumIntent, albumRequestCode);
                             }
                         } else {
                             // The toast shows the refuse text followed by the permissions that
@@ -338,7 +336,7 @@ public class FeedBackActivity extends BaseStatusBarActivity implements View.OnCl
                 popupWindow.dismiss();
             }
         });
-        btn_pop_camera.setOnClickListener(new View.OnClickListener() {
+        cameraButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
 //              camera：1、动态申请CAMERA权限--》2、设置拍照回调参数--》3、调用系统摄像头intent并设定回调--》4、处理回调结果
@@ -346,7 +344,7 @@ public class FeedBackActivity extends BaseStatusBarActivity implements View.OnCl
                 ArrayList<String> permissions = new ArrayList<>();
                 permissions.add(Manifest.permission.CAMERA);
                 permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                PermissionBuilder builder = PermissionX.init(FeedBackActivity.this).permissions((List<String>) permissions);
+                PermissionBuilder builder = PermissionX.init(FeedBackActivity.this).permissions(permissions);
                 builder.explainReasonCallback = new ExplainReasonCallback() {
                     @Override
                     public final void onExplainReason(ExplainScope scope, List<String> deniedList) {
@@ -364,8 +362,7 @@ public class FeedBackActivity extends BaseStatusBarActivity implements View.OnCl
                                 String dir = Environment.getExternalStorageDirectory().getPath() + "/changeVoice/";
                                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
                                 String date = dateFormat.format(new Date(System.currentTimeMillis()));
-                                String png = ".JPEG";
-                                String fileName = date + png;
+                                String fileName = date + ".JPEG";
                                 photoPath = dir + fileName;
                                 File imageFile = new File(photoPath);
                                 if (!imageFile.getParentFile().exists()) {
@@ -399,8 +396,8 @@ public class FeedBackActivity extends BaseStatusBarActivity implements View.OnCl
                                     startActivityForResult(cameraIntent, cameraRequestCode);
                                 }
                             } else if (requestCode == albumRequestCode) {
-                                Intent phoneAlbumintent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                                startActivityForResult(phoneAlbumintent, albumRequestCode);
+                                Intent albumIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                                startActivityForResult(albumIntent, albumRequestCode);
                             }
                         } else {
                             Toast.makeText(getApplicationContext(), getApplicationContext().getResources().getString(R.string.refuse) + deniedList, Toast.LENGTH_SHORT).show();
@@ -410,7 +407,7 @@ public class FeedBackActivity extends BaseStatusBarActivity implements View.OnCl
                 popupWindow.dismiss();
             }
         });
-        btn_pop_cancel.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 popupWindow.dismiss();

@@ -15,8 +15,8 @@ public class FloatSetActivity extends BaseStatusBarActivity implements View.OnCl
 
     @Override
     public final void initViews() {
-        titleText = (TextView) findViewById(R.id.tv_content);
-        backButton = (ImageView) findViewById(R.id.iv_back);
+        titleText = findViewById(R.id.tv_content);
+        backButton = findViewById(R.id.iv_back);
     }
 
     @Override

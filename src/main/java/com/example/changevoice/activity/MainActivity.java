@@ -12,9 +12,11 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -126,7 +128,7 @@ public class MainActivity extends BaseStatusBarActivity implements View.OnClickL
         // of super.onCreate to come before anything the base class adds.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(bundle);
-        final SharedPreferences preferences = getSharedPreferences("app_info", 0);
+        final SharedPreferences preferences = getSharedPreferences("app_info", MODE_PRIVATE);
         // 未同意隐私协议时弹出权限与隐私对话框
         if (!preferences.getBoolean("agree", false)) {
             // The dialog holder is created once and shared. Its dialog is built only while that
@@ -158,28 +160,27 @@ public class MainActivity extends BaseStatusBarActivity implements View.OnClickL
                 if (window != null) {
                     window.setBackgroundDrawableResource(R.color.library_common_transparent);
                     WindowManager.LayoutParams attributes = window.getAttributes();
-                    // -1 is MATCH_PARENT and 17 is Gravity.CENTER, so the dialog fills the window.
-                    attributes.width = -1;
-                    attributes.height = -1;
-                    attributes.gravity = 17;
+                    attributes.width = WindowManager.LayoutParams.MATCH_PARENT;
+                    attributes.height = WindowManager.LayoutParams.MATCH_PARENT;
+                    attributes.gravity = Gravity.CENTER;
                     window.setAttributes(attributes);
                 }
                 permissionDialog.dialog = dialog;
-                TextView privacyText = (TextView) view.findViewById(R.id.permission_privacy_tv);
-                TextView privacyHint = (TextView) view.findViewById(R.id.privacy_text);
-                TextView agreeButton = (TextView) view.findViewById(R.id.btn_agree_continue);
+                TextView privacyText = view.findViewById(R.id.permission_privacy_tv);
+                TextView privacyHint = view.findViewById(R.id.privacy_text);
+                TextView agreeButton = view.findViewById(R.id.btn_agree_continue);
                 String paragraph = getString(R.string.permission_paragraph_5);
                 SpannableString spannable = new SpannableString(paragraph);
                 // 第一个《》与最后一个《》分别设置可点击链接
                 spannable.setSpan(new UserAgreementSpan(this), paragraph.indexOf("\u300a"),
-                        paragraph.indexOf("\u300b") + 1, 33);
+                        paragraph.indexOf("\u300b") + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 spannable.setSpan(new PrivacyPolicySpan(this), paragraph.lastIndexOf("\u300a"),
-                        paragraph.lastIndexOf("\u300b") + 1, 33);
+                        paragraph.lastIndexOf("\u300b") + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 // Without a LinkMovementMethod the spans in this text would not react to taps.
                 privacyText.setMovementMethod(LinkMovementMethod.getInstance());
                 privacyText.setText(spannable);
                 privacyHint.setVisibility(View.GONE);
-                TextView disagreeButton = (TextView) view.findViewById(R.id.btn_disagree);
+                TextView disagreeButton = view.findViewById(R.id.btn_disagree);
                 disagreeButton.setVisibility(View.VISIBLE);
                 disagreeButton.setOnClickListener(new DisagreeListener(permissionDialog, callback));
                 agreeButton.setBackgroundResource(R.drawable.user_button_bg_selector);
@@ -208,27 +209,22 @@ public class MainActivity extends BaseStatusBarActivity implements View.OnClickL
         // 弱引用持有 Activity
         WeakReference<MainActivity> weakMainActivity = new WeakReference<>(this);
         handler = new ProgressHandler(weakMainActivity);
-        soundList = (RecyclerView) findViewById(R.id.recycle_sound);
-        progressBar = (HorizontalProgressBarWithNumber) findViewById(R.id.progress_bar);
-        recordIcon = (ImageView) findViewById(R.id.iv_record);
-        timeText = (TextView) findViewById(R.id.tv_time);
-        playPauseIcon = (ImageView) findViewById(R.id.iv_play_pause);
-        wechatSendText = (TextView) findViewById(R.id.tv_send_wechat);
-        userCourseLayout = (RelativeLayout) findViewById(R.id.layout_user_course);
-        myLayout = (RelativeLayout) findViewById(R.id.layout_my);
-        sendOtherText = (TextView) findViewById(R.id.tv_send_other);
-        recordText = (TextView) findViewById(R.id.tv_record);
+        soundList = findViewById(R.id.recycle_sound);
+        progressBar = findViewById(R.id.progress_bar);
+        recordIcon = findViewById(R.id.iv_record);
+        timeText = findViewById(R.id.tv_time);
+        playPauseIcon = findViewById(R.id.iv_play_pause);
+        wechatSendText = findViewById(R.id.tv_send_wechat);
+        userCourseLayout = findViewById(R.id.layout_user_course);
+        myLayout = findViewById(R.id.layout_my);
+        sendOtherText = findViewById(R.id.tv_send_other);
+        recordText = findViewById(R.id.tv_record);
         // 获取屏幕宽度
-        int[] dimensions = new int[2];
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay()
                 .getMetrics(metrics);
-        int width = metrics.widthPixels;
-        int height = metrics.heightPixels;
-        dimensions[0] = width;
-        dimensions[1] = height;
         // 去掉边距后的可用宽度
-        int perItemWidth = (dimensions[0] - DensityUtil.dp2px(getApplicationContext(), 60.0F) -
+        int perItemWidth = (metrics.widthPixels - DensityUtil.dp2px(getApplicationContext(), 60.0F) -
                 DensityUtil.dp2px(getApplicationContext(), 184.0F));
         // 设置RecyclerView间距
         soundList.addItemDecoration(new GridSpacingItemDecoration(DensityUtil.dp2px(
@@ -347,7 +343,7 @@ public class MainActivity extends BaseStatusBarActivity implements View.OnClickL
                 Context applicationContext = getApplicationContext();
                 Boolean defaultValue = Boolean.FALSE;
                 String simpleName = defaultValue.getClass().getSimpleName();
-                SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("share_date", 0);
+                SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("share_date", MODE_PRIVATE);
                 Object noHint;
                 // The branch is picked by the class of the default value. With a Boolean default
                 // only the Boolean branch runs, so noHint is never null and the unboxing below
@@ -369,11 +365,11 @@ public class MainActivity extends BaseStatusBarActivity implements View.OnClickL
                     noHint = null;
                 }
                 if (!(Boolean) noHint) {
-                    View view_dialog = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE))
+                    View dialogView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                             .inflate(R.layout.dialog_use_course, null);
                     final NormalDialog.Builder builder = new NormalDialog.Builder(this);
                     builder.setTitle(R.string.use_course);
-                    builder.contentView = view_dialog;
+                    builder.contentView = dialogView;
                     builder.setLeaveButton(R.string.i_understand, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -389,7 +385,7 @@ public class MainActivity extends BaseStatusBarActivity implements View.OnClickL
                             Context context = getApplicationContext();
                             Boolean value = Boolean.TRUE;
                             String valueType = value.getClass().getSimpleName();
-                            SharedPreferences.Editor editor = context.getSharedPreferences("share_date", 0).edit();
+                            SharedPreferences.Editor editor = context.getSharedPreferences("share_date", MODE_PRIVATE).edit();
                             if ("String".equals(valueType)) {
                                 editor.putString("nohint", (String) (Object) value);
                             } else if ("Integer".equals(valueType)) {
@@ -446,10 +442,10 @@ public class MainActivity extends BaseStatusBarActivity implements View.OnClickL
     // 进度条刷新 Handler
     final class ProgressHandler extends Handler {
 
-        private WeakReference<MainActivity> rf;
+        private WeakReference<MainActivity> reference;
 
         public ProgressHandler(WeakReference<MainActivity> reference) {
-            rf = reference;
+            this.reference = reference;
         }
 
         int recordSeconds = 0;
@@ -458,10 +454,10 @@ public class MainActivity extends BaseStatusBarActivity implements View.OnClickL
         public final void handleMessage(Message msg) {
             super.handleMessage(msg);
             // The activity may already be gone when a delayed message arrives.
-            if (rf.get() == null) {
+            if (reference.get() == null) {
                 return;
             }
-            MainActivity mainActivity = rf.get();
+            MainActivity mainActivity = reference.get();
             int currentTime = 0;
             int totalTime = 0;
             // Only messages carrying a Progress fill these. Every other message leaves both at 0.
@@ -545,8 +541,7 @@ public class MainActivity extends BaseStatusBarActivity implements View.OnClickL
                     // The service gets the player held when the connection comes up. A player
                     // built later is not handed over.
                     AutoSendService.LocalBinder binder = (AutoSendService.LocalBinder) service;
-                    SoundData sd = player;
-                    binder.getService().soundData = sd;
+                    binder.getService().soundData = player;
                 }
 
                 @Override
@@ -710,7 +705,6 @@ public class MainActivity extends BaseStatusBarActivity implements View.OnClickL
                         ",isManualStop=" + manualStop);
                 handler.removeMessages(10);
                 handler.removeMessages(11);
-                handler.removeMessages(11);
                 // 更新录音按钮为重新录音
                 if (!manualStop) {
                     updateRecordIcon(nextRecordType());
@@ -719,7 +713,7 @@ public class MainActivity extends BaseStatusBarActivity implements View.OnClickL
                 // check.
                 if (time < 1) {
                     playPauseIcon.setVisibility(View.GONE);
-                    Toast.makeText(getApplicationContext(), R.string.record_time_short, 0).show();
+                    Toast.makeText(getApplicationContext(), R.string.record_time_short, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // The play button shows only when the callback reports timeout, the take was not
@@ -869,7 +863,7 @@ public class MainActivity extends BaseStatusBarActivity implements View.OnClickL
         stopPlayback();
         // The shared privacy dialog belongs to this screen; the next one builds its own.
         if (PermissionDialog.instance != null) {
-            PermissionDialog.instance.dismissDialog2();
+            PermissionDialog.instance.dismissDialog();
         }
     }
 

@@ -30,14 +30,14 @@ public class MyActivity extends BaseStatusBarActivity implements View.OnClickLis
 
     @Override
     public final void initViews() {
-        titleText = (TextView) findViewById(R.id.tv_content);
-        backView = (ImageView) findViewById(R.id.iv_back);
-        teachLayout = (RelativeLayout) findViewById(R.id.rl_teach);
-        feedbackText = (TextView) findViewById(R.id.tv_feedback);
-        feedbackIcon = (ImageView) findViewById(R.id.iv_feedback);
-        privacyLayout = (RelativeLayout) findViewById(R.id.rl_privacy);
-        userLayout = (RelativeLayout) findViewById(R.id.rl_user);
-        viewSwitch = (Switch) findViewById(R.id.view_switch);
+        titleText = findViewById(R.id.tv_content);
+        backView = findViewById(R.id.iv_back);
+        teachLayout = findViewById(R.id.rl_teach);
+        feedbackText = findViewById(R.id.tv_feedback);
+        feedbackIcon = findViewById(R.id.iv_feedback);
+        privacyLayout = findViewById(R.id.rl_privacy);
+        userLayout = findViewById(R.id.rl_user);
+        viewSwitch = findViewById(R.id.view_switch);
     }
 
     @Override

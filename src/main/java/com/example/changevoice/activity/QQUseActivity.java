@@ -22,8 +22,8 @@ public class QQUseActivity extends BaseStatusBarActivity implements View.OnClick
 
     @Override
     public final void initViews() {
-        titleText = (TextView) findViewById(R.id.tv_content);
-        backView = (ImageView) findViewById(R.id.iv_back);
+        titleText = findViewById(R.id.tv_content);
+        backView = findViewById(R.id.iv_back);
     }
 
     @Override

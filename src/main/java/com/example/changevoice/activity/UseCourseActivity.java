@@ -25,13 +25,11 @@ public class UseCourseActivity extends BaseStatusBarActivity implements View.OnC
 
     @Override
     public final void initViews() {
-        wechatLayout = (RelativeLayout) findViewById(R.id.rl_wechat);
-        qqLayout = (RelativeLayout) findViewById(R.id.rl_qq);
-        floatSetText = (TextView) findViewById(R.id.tv_float_set);
-        floatUseText = floatSetText;
-        floatUseText = (TextView) findViewById(R.id.tv_float_use);
-        floatUseIcon = floatSetIcon;
-        backView = (ImageView) findViewById(R.id.iv_back);
+        wechatLayout = findViewById(R.id.rl_wechat);
+        qqLayout = findViewById(R.id.rl_qq);
+        floatSetText = findViewById(R.id.tv_float_set);
+        floatUseText = findViewById(R.id.tv_float_use);
+        backView = findViewById(R.id.iv_back);
     }
 
     @Override

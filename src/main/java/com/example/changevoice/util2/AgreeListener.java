@@ -16,6 +16,6 @@ public final class AgreeListener implements View.OnClickListener {
         // The confirm callback runs first, then the dialog closes. If onConfirm throws, the
         // dismiss is skipped.
         this.listener.onConfirm();
-        this.permissionDialog.dismissDialog2();
+        this.permissionDialog.dismissDialog();
     }
 }

@@ -17,7 +17,7 @@ public final class AppLauncher {
             final Intent intent = new Intent("android.intent.action.MAIN");
             final ComponentName comp = new ComponentName(packageName, className);
             intent.addCategory("android.intent.category.LAUNCHER");
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setComponent(comp);
             context.startActivity(intent);
         } catch (ActivityNotFoundException ex) {

@@ -16,6 +16,6 @@ public final class DisagreeListener implements View.OnClickListener {
         // The cancel callback runs first, then the dialog closes. If onCancel throws, the dismiss
         // is skipped.
         this.listener.onCancel();
-        this.permissionDialog.dismissDialog2();
+        this.permissionDialog.dismissDialog();
     }
 }

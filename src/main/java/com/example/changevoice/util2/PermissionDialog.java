@@ -11,7 +11,7 @@ public final class PermissionDialog {
      * The reference is cleared after a dismiss or a failure. A dialog that is not showing stays
      * referenced.
      */
-    public final void dismissDialog2() {
+    public final void dismissDialog() {
         try {
             if (this.dialog != null && this.dialog.isShowing()) {
                 this.dialog.dismiss();

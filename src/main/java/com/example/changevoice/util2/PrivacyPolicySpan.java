@@ -29,7 +29,7 @@ public final class PrivacyPolicySpan extends ClickableSpan {
         // view is a TextView.
         AppUtils.jumpToBrowser(this.context, "http://privacy.example/");
         if (view instanceof TextView) {
-            ((TextView) view).setHighlightColor(this.context.getResources().getColor(17170445));
+            ((TextView) view).setHighlightColor(this.context.getResources().getColor(android.R.color.transparent));
         }
     }
 

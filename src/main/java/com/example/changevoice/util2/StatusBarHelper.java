@@ -18,7 +18,7 @@ public final class StatusBarHelper {
      * Lets the layout's root keep clear of the translucent status bar (KitKat).
      */
     public static void adjustRootView(Activity activity) {
-        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup content = activity.findViewById(android.R.id.content);
         View root = content.getChildAt(0);
         if (root instanceof ViewGroup) {
             root.setFitsSystemWindows(true);

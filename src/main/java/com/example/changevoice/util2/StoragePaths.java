@@ -25,7 +25,6 @@ public final class StoragePaths {
         // Always under the external root, whatever getBaseDir's mount check would return.
         final File file = new File(StoragePaths.rootDir + dirName + File.separator);
         file.mkdirs();
-        file.exists();
         System.out.println("file = " + file.exists());
         return file;
     }

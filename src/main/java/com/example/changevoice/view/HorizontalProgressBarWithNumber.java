@@ -63,17 +63,18 @@ public class HorizontalProgressBarWithNumber extends ProgressBar
 
 
         TypedArray arr = getContext().obtainStyledAttributes(attrs, R.styleable.HorizontalProgressBarWithNumber);
-        textColor = arr.getColor(2, textColor);
-        textSize = (int) arr.getDimension(4, textSize);
-        // The fallback is textColor as already read at index 2, so overriding the text color also
-        // recolors the reached bar unless index 1 is set.
-        reachedBarColor = arr.getColor(1, textColor);
-        unreachedBarColor = arr.getColor(7, unreachedBarColor);
-        reachedBarHeight = (int) arr.getDimension(0, reachedBarHeight);
-        unreachedBarHeight = (int) arr.getDimension(6, unreachedBarHeight);
-        textMargin = (int) arr.getDimension(3, textMargin);
-        // Any nonzero value at index 5 hides the text; 0 or an absent attribute keeps it visible.
-        int textVisible = arr.getInt(5, 0);
+        textColor = arr.getColor(R.styleable.HorizontalProgressBarWithNumber_progress_text_color, textColor);
+        textSize = (int) arr.getDimension(R.styleable.HorizontalProgressBarWithNumber_progress_text_size, textSize);
+        // The fallback is textColor as already read, so overriding the text color also recolors
+        // the reached bar unless progress_reached_color is set.
+        reachedBarColor = arr.getColor(R.styleable.HorizontalProgressBarWithNumber_progress_reached_color, textColor);
+        unreachedBarColor = arr.getColor(R.styleable.HorizontalProgressBarWithNumber_progress_unreached_color, unreachedBarColor);
+        reachedBarHeight = (int) arr.getDimension(R.styleable.HorizontalProgressBarWithNumber_progress_reached_bar_height, reachedBarHeight);
+        unreachedBarHeight = (int) arr.getDimension(R.styleable.HorizontalProgressBarWithNumber_progress_unreached_bar_height, unreachedBarHeight);
+        textMargin = (int) arr.getDimension(R.styleable.HorizontalProgressBarWithNumber_progress_text_offset, textMargin);
+        // Any nonzero progress_text_visibility hides the text; 0 or an absent attribute keeps it
+        // visible.
+        int textVisible = arr.getInt(R.styleable.HorizontalProgressBarWithNumber_progress_text_visibility, 0);
         if (textVisible != 0) {
             isTextVisible = false;
         }
@@ -138,8 +139,8 @@ public class HorizontalProgressBarWithNumber extends ProgressBar
         boolean isFullDraw = false;
 
         // Example: progress 30, max 100 and contentWidth 500 give a barPosition of 150.
-        float radio = getProgress() * 1.0f / getMax();
-        float barPosition = (int) (contentWidth * radio);
+        float ratio = getProgress() * 1.0f / getMax();
+        float barPosition = (int) (contentWidth * ratio);
 
         String progressText = getProgress() + "%";
         float textWidth = paint.measureText(progressText);
