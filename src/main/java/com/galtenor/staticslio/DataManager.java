@@ -46,7 +46,7 @@ public final class DataManager {
     public final void submit(final Task task, long delayMillis) {
         executor.schedule(() -> {
             try {
-                controlMap = providerStore.createInstance();
+                controlMap = providerStore.loadAll();
                 task.run();
             } catch (Exception e) {
                 AdvLog.error(e);

@@ -226,7 +226,7 @@ public final class StatisticsManager {
                         // 已存在记录：合并后写回
                         AdvLog.debug("AdvStatisticsManager", "AdvStatisticsManager setBean  checkBeanValue: true");
                         StatBean mergeBean = RecordMerger.copyAnnotatedFields(oldStatBean, bean);
-                        store.update2(mergeBean);
+                        store.update(mergeBean);
                     } else {
                         AdvLog.debug("AdvStatisticsManager", "AdvStatisticsManager setBean checkBeanValue: false");
                         // 不存在：记录当前时间后直接写入数据库

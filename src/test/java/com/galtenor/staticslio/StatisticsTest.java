@@ -213,12 +213,12 @@ public class StatisticsTest {
     @Test
     public void controlRulesStoreLoadAndClear() {
         ProviderStore rules = new ProviderStore(app);
-        assertNull(rules.createInstance());
+        assertNull(rules.loadAll());
         rule(app, 3001);
-        Map<String, AdvCtrlBean> loaded = rules.createInstance();
+        Map<String, AdvCtrlBean> loaded = rules.loadAll();
         assertNotNull(loaded.get("3001,0"));
         assertEquals(60000, loaded.get("3001,0").uploadCycle);
         assertEquals(1, rules.deleteAll());
-        assertNull(rules.createInstance());
+        assertNull(rules.loadAll());
     }
 }

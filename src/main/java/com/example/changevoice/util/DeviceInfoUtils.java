@@ -24,13 +24,13 @@ public final class DeviceInfoUtils extends PhoneInfo {
      * cannot be read.
      */
     public static String getCpuName() {
-        BufferedReader bis = null;
+        BufferedReader reader = null;
         String cpuName = null;
         try {
-            bis = new BufferedReader(new FileReader("/proc/cpuinfo"));
+            reader = new BufferedReader(new FileReader("/proc/cpuinfo"));
             Map<String, String> infoMap = new HashMap<>();
             String s;
-            while ((s = bis.readLine()) != null) {
+            while ((s = reader.readLine()) != null) {
                 // A limit of 2 keeps colons inside the value. Lines without a colon followed by
                 // whitespace, and lines with an empty key, are skipped.
                 String[] strings = s.split(":\\s+", 2);
@@ -48,9 +48,9 @@ public final class DeviceInfoUtils extends PhoneInfo {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (bis != null) {
+            if (reader != null) {
                 try {
-                    bis.close();
+                    reader.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -24,8 +24,8 @@ public class PhoneInfo {
         String imei = "";
 
         try {
-            TelephonyManager tm = (TelephonyManager)context.getSystemService("phone");
-            if (Build.VERSION.SDK_INT < 26) {
+            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 imei = tm != null ? tm.getDeviceId() : null;
             } else {
                 // On API 26 and up, the MEID is tried when the IMEI is null or empty. A null tm
@@ -46,16 +46,15 @@ public class PhoneInfo {
 
     @SuppressLint({"MissingPermission"})
     public static String getImei(Context context) {
-        String mcpn;
+        String packageName;
         if (useMainPkg) {
-            mcpn = mainPkgName;
+            packageName = mainPkgName;
             if (TextUtils.isEmpty(mainPkgName)) {
-                mcpn = new StringBuilder().append("co").append("m.").append("exce").append("llian").append("ce.").append("du").append("al").append("aid").toString();
+                packageName = new StringBuilder().append("co").append("m.").append("exce").append("llian").append("ce.").append("du").append("al").append("aid").toString();
             }
 
-            Log.d("PhoneInfo", "getIMEIFromMainApk: mainPkgName = " + mcpn);
-            String imei = DeviceIdHelper.getImeiFromMainApk(context, mcpn);
-            return imei;
+            Log.d("PhoneInfo", "getIMEIFromMainApk: mainPkgName = " + packageName);
+            return DeviceIdHelper.getImeiFromMainApk(context, packageName);
         } else {
             return getDeviceIdCompat(context);
         }
@@ -112,12 +111,12 @@ public class PhoneInfo {
     public static String getSimCountry(Context context) {
         // A null ISO code becomes "", and the result is uppercased.
         TelephonyManager tm = (TelephonyManager)context.getSystemService("phone");
-        String mcc_code = tm.getSimCountryIso();
-        if (mcc_code == null) {
-            mcc_code = "";
+        String isoCode = tm.getSimCountryIso();
+        if (isoCode == null) {
+            isoCode = "";
         }
 
-        return mcc_code.toUpperCase();
+        return isoCode.toUpperCase();
     }
 
     /**
@@ -126,7 +125,7 @@ public class PhoneInfo {
      */
     public static String getLocale() {
         Locale locale = Locale.getDefault();
-        String local_str = locale.getLanguage();
+        String language = locale.getLanguage();
         String countryBoth = locale.toString();
         String[] array = countryBoth.split("_");
         String countryStr = null;
@@ -134,14 +133,14 @@ public class PhoneInfo {
             countryStr = array[1];
         }
 
-        if (local_str == null) {
-            local_str = "";
+        if (language == null) {
+            language = "";
         }
 
         if (countryStr == null) {
             countryStr = "";
         }
 
-        return (local_str + "_" + countryStr).toUpperCase();
+        return (language + "_" + countryStr).toUpperCase();
     }
 }

@@ -92,7 +92,7 @@ public abstract class AdvDao<BaseBean> {
      * @param obj
      * @return the number of rows affected
      */
-    public final int update2(BaseBean obj) {
+    public final int update(BaseBean obj) {
         // Null means the bean has no @PrimaryKey column, so no row is matched and nothing is updated.
         String where = buildWhereClause(obj);
         if (where == null) {

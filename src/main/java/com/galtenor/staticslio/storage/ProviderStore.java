@@ -49,14 +49,14 @@ public final class ProviderStore extends SimpleDao<AdvCtrlBean> {
 	/**
 	 * Loads all records keyed by "statId,appId", or null if there are none.
 	 */
-	public final Map<String, AdvCtrlBean> createInstance() {		
+	public final Map<String, AdvCtrlBean> loadAll() {		
 		Map<String, AdvCtrlBean> beans = new HashMap<String, AdvCtrlBean>();
 		List<AdvCtrlBean> records = queryAll();
 		if (records != null && records.size() > 0) {
 			for (AdvCtrlBean record : records) {
 				// Key is "statId,appId", for example statId 7 and appId 3 give "7,3"; a later
 				// record with the same pair replaces the earlier one.
-				beans.put(String.valueOf(record.statId + "," + record.appId), record);
+				beans.put(record.statId + "," + record.appId, record);
 			}
 		} else{
 			// Null rather than an empty map when nothing is stored, so callers must check for

@@ -239,29 +239,29 @@ public final class RecordMerger extends AdvDao {
 	}
 
 	/**
-	 * Merge all the data of state js1 to js2.
+	 * Merge all the data of state fromState to toState.
      *
      * @param bean Statistic need to merge.
-     * @param js1 The origin state need to merge.
-     * @param js2 The new state to merge.
-	 * @return Whether records of state js1 were merged into records of state js2.
+     * @param fromState The origin state need to merge.
+     * @param toState The new state to merge.
+	 * @return Whether records of state fromState were merged into records of state toState.
 	 */
 
-	public final boolean mergeStates(final StatBean bean, final int js1, final int js2) {
+	public final boolean mergeStates(final StatBean bean, final int fromState, final int toState) {
 
 
 		final Map<String, String> params = new HashMap<String, String>();
-		params.put("mState", String.valueOf(js1));
+		params.put("mState", String.valueOf(fromState));
 		List<StatBean> data1 = findByPrimary(bean, params);
 		params.clear();
-		params.put("mState", String.valueOf(js2));
+		params.put("mState", String.valueOf(toState));
 		List<StatBean> data2 = findByPrimary(bean, params);
 		if ((data1 == null || data1.size() == 0)
 				&& (data2 == null || data2.size() == 0)) {
 			return false;
 		}
 		
-		// With no records in state js1 there is nothing to move, so the result is false.
+		// With no records in state fromState there is nothing to move, so the result is false.
 		if (data1 == null || data1.size() == 0) {
 			return false;
 		}
@@ -278,10 +278,10 @@ public final class RecordMerger extends AdvDao {
 				if (statusData1 == null || statusData1.size() == 0) {
 					return isNeedTryAgainToMerge;
 				}
-				// The bean is set to js2 first, so mergeWithState hands updateState js1 and js2
-				// and leaves the bean at js2.
-				data1Bean.setState(js2);
-				int count = mergeWithState(data1Bean, js1);
+				// The bean is set to toState first, so mergeWithState hands updateState fromState and toState
+				// and leaves the bean at toState.
+				data1Bean.setState(toState);
+				int count = mergeWithState(data1Bean, fromState);
 				AdvLog.debug("AdvDataImpl", "mergeDataToDB   updataDBState  count=" + count);
 			}
 		}
@@ -308,27 +308,27 @@ public final class RecordMerger extends AdvDao {
 						for (int i = 0; i < statusData2.size(); i++) {
 							if (!statusData1.get(i).equalsIgnoreCase(
 									statusData2.get(i))) {
-								stateEquals = stateEquals && false;
+								stateEquals = false;
 							}
 						}
 						if (stateEquals) {
 
 							// The merged row is written with data2's state. The old state is then
-							// restored so that delete targets the js1 row.
+							// restored so that delete targets the fromState row.
 							int oldState = data1Bean.getState();
 							data1Bean.setState(data2Bean.getState());
 							// Adds data2's values into data1Bean itself and returns that same
 							// bean.
 							StatBean newBean = copyAnnotatedFields(data1Bean, data2Bean);
-							update2(newBean);
+							update(newBean);
 							data1Bean.setState(oldState);
 							int effectNum = delete(data1Bean);
-							// If the js1 row was not removed, the merge reports false.
+							// If the fromState row was not removed, the merge reports false.
 							if (effectNum == 0) {
 								return isNeedTryAgainToMerge;
 							}
 							// True tells the caller that a pair was merged; break moves on to the
-							// next js1 record.
+							// next fromState record.
 							isNeedTryAgainToMerge = true;
 							break;
 						}
@@ -565,7 +565,7 @@ public final class RecordMerger extends AdvDao {
 				}
 				
 				//new JSONArray
-				JSONArray neewJsonArray = new JSONArray();
+				JSONArray newJsonArray = new JSONArray();
 				for (int i = 0; i < indexStart; i++) {
 					JSONObject jsonObject = null;
 					try {
@@ -573,11 +573,11 @@ public final class RecordMerger extends AdvDao {
 					} catch (JSONException e) {
 						return result;
 					}
-					neewJsonArray.put(jsonObject);
+					newJsonArray.put(jsonObject);
 				}
 				
 				//Trim  begin "[" and end "]"
-				String resultArray = neewJsonArray.toString();
+				String resultArray = newJsonArray.toString();
 				// Brackets are removed to return to the stored comma-joined form.
 				resultArray = resultArray.substring(1);
 				resultArray = resultArray.substring(0, resultArray.length() -1);
