@@ -9,22 +9,23 @@ public final class GridSpacingItemDecoration extends RecyclerView.ItemDecoration
 
     //列数
     private int columnCount = 4;
-    private int width;
-    private int height;
+    private int baseSpacing;
+    private int availableWidth;
     //一倍间距
     private final int spacing;
     //实际间距
     private final int step;
 
     /**
-     * With height 120, spacing is 30 and step is 40, so the left offsets by column are 0, 10, 20
-     * and 30. Each column moves about height/12 further.
+     * availableWidth is the width left after the margins. With 120, spacing is 30 and step is 40,
+     * so the left offsets by column are 0, 10, 20 and 30. Each column moves about availableWidth/12
+     * further.
      */
-    public GridSpacingItemDecoration(int width, int height) {
-        this.width = width;
-        this.height = height;
-        this.spacing = height / 4;
-        this.step = height / 3;
+    public GridSpacingItemDecoration(int baseSpacing, int availableWidth) {
+        this.baseSpacing = baseSpacing;
+        this.availableWidth = availableWidth;
+        this.spacing = availableWidth / 4;
+        this.step = availableWidth / 3;
     }
 
 
