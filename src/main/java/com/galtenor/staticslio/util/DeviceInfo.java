@@ -6,6 +6,8 @@ import android.content.Context;
 import android.os.Process;
 import android.telephony.TelephonyManager;
 
+import java.util.List;
+
 public final class DeviceInfo {
 
     /**
@@ -14,8 +16,9 @@ public final class DeviceInfo {
      */
     public static String getProcessName(Context context) {
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        if (manager != null && manager.getRunningAppProcesses() != null) {
-            for (ActivityManager.RunningAppProcessInfo info : manager.getRunningAppProcesses()) {
+        List<ActivityManager.RunningAppProcessInfo> processes = manager == null ? null : manager.getRunningAppProcesses();
+        if (processes != null) {
+            for (ActivityManager.RunningAppProcessInfo info : processes) {
                 if (info.pid == Process.myPid()) {
                     return info.processName;
                 }
