@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.example.changevoice.activity.FeedBackActivity;
@@ -153,7 +154,7 @@ public class ScreensTest {
         phone.pick(image(200, 120));
         assertEquals(100, shownWidth(phone));
         // The picked image takes no add action.
-        phone.tap("iv_upload");
+        ((View) phone.find(phone.topWindow(), "iv_upload").getParent()).performClick();
         assertEquals(1f, phone.top().getWindow().getAttributes().alpha, 0);
 
         phone.tap("iv_delete");

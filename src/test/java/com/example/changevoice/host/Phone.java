@@ -291,9 +291,13 @@ public final class Phone {
         answerPicker(new Intent().setData(row));
     }
 
-    /** The camera writes this image where the media store row it was given points, and answers. */
+    /** The camera in front writes this image where the media store row it was given points, and answers. */
     public void photo(File image) throws IOException {
-        String path = mediaStore.rows.get(mediaStore.rows.size() - 1).getAsString(MediaStore.Images.Media.DATA);
+        if (resultFor == null || !MediaStore.ACTION_IMAGE_CAPTURE.equals(resultRequest.getAction())) {
+            throw new IllegalStateException("no camera is waiting for a photo");
+        }
+        Uri row = resultRequest.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        String path = mediaStore.rows.get((int) android.content.ContentUris.parseId(row) - 1).getAsString(MediaStore.Images.Media.DATA);
         Files.copy(image.toPath(), new File(path).toPath(), StandardCopyOption.REPLACE_EXISTING);
         answerPicker(new Intent());
     }
@@ -518,12 +522,18 @@ public final class Phone {
 
     /**
      * Taps the view with this id name, or the clickable view holding this text, or the link with this
-     * text, in the top window.
+     * text, in the top window. Of several such views it taps the first that takes the tap (a click
+     * listener on it or on the clickable parent the tap goes to), else the first.
      */
     public void tap(String target) {
-        View view = find(topWindow(), target);
-        while (view != null && !view.isClickable() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
+        View view = null;
+        for (View found : findAll(topWindow(), target, new ArrayList<>())) {
+            while (!found.isClickable() && found.getParent() instanceof View) {
+                found = (View) found.getParent();
+            }
+            if (view == null || found.hasOnClickListeners() && !view.hasOnClickListeners()) {
+                view = found;
+            }
         }
         if (view != null) {
             view.performClick();
@@ -567,25 +577,24 @@ public final class Phone {
     }
 
     public View find(View root, String target) {
-        if (root == null) {
-            return null;
-        }
-        if (root.getVisibility() != View.VISIBLE) {
-            return null;
+        List<View> found = findAll(root, target, new ArrayList<>());
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** The visible views with this id name or text, in screen order, each without those inside it. */
+    private static List<View> findAll(View root, String target, List<View> found) {
+        if (root == null || root.getVisibility() != View.VISIBLE) {
+            return found;
         }
         if (target.equals(idName(root)) || root instanceof TextView && target.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
+            found.add(root);
+        } else if (root instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) root;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), target);
-                if (found != null) {
-                    return found;
-                }
+                findAll(group.getChildAt(i), target, found);
             }
         }
-        return null;
+        return found;
     }
 
     public static String idName(View view) {
